@@ -1,0 +1,50 @@
+package com.ixvenor.EOP.base;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.briroza.platform.common.constants.CommConstants;
+import com.briroza.platform.framework.core.okhttp.callback.StringCallback;
+import com.briroza.platform.framework.manager.HttpManager;
+import com.briroza.platform.framework.utils.StringUtils;
+
+import okhttp3.Call;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CompanyInfoable implements Runnable {
+
+    private Handler handler;
+    public CompanyInfoable(Context con,Handler handler){
+        this.handler = handler;
+        HttpManager.getJson(CommConstants.URL_EOP_COMPANY, new StringCallback() {
+            @Override
+            public void onError(Call call,Exception e) {
+               CompanyInfoable.this.handler.sendEmptyMessage(5);
+            }
+
+            @Override
+            public void onResponse(String response) throws JSONException {
+                if(StringUtils.notEmpty(response)){
+                    JSONObject jsonObject = new JSONObject(response);
+
+                    if (jsonObject.getBoolean("ok")) {
+                        JSONObject companyinfo = jsonObject.getJSONObject("objValue");
+                        CommConstants.productName = companyinfo.getString("productName");
+                        CommConstants.companyName = companyinfo.getString("name");
+                        CommConstants.companyLogo = companyinfo.getString("companyLogo");
+                    }
+
+                    CompanyInfoable.this.handler.sendEmptyMessageDelayed(5, 1000);
+                }
+
+
+            }
+        });
+    }
+
+    @Override
+    public void run() {
+    }
+}

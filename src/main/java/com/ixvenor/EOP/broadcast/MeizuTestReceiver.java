@@ -1,0 +1,7 @@
+package com.ixvenor.EOP.broadcast;
+
+import org.android.agoo.mezu.MeizuPushReceiver;
+
+public class MeizuTestReceiver extends MeizuPushReceiver{
+
+}
