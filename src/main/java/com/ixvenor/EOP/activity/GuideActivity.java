@@ -67,7 +67,7 @@ public class GuideActivity extends Activity {
     }
 
     public void closeView(View view){
-        MFSPHelper.setBoolean("isFirstStart",false);
+        MFSPHelper.setBoolean("isshowtour",false);
         finish();
     }
 }
