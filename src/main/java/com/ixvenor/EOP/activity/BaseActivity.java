@@ -13,8 +13,10 @@ import com.briroza.platform.common.constants.CommConstants;
 import com.briroza.platform.framework.core.okhttp.OkHttpUtils;
 import com.briroza.platform.framework.core.okhttp.callback.StringCallback;
 import com.briroza.platform.framework.helper.MFSPHelper;
+import com.briroza.platform.framework.manager.HttpManager;
 import com.briroza.platform.framework.utils.StringUtils;
 import com.ixvenor.EOP.base.CompanyInfoable;
+import com.ixvenor.EOP.manager.EOPManager;
 import com.ixvenor.EOP.module.qrcode.InputCodeActivity;
 
 import okhttp3.Call;
@@ -23,8 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Start flow of the splash: guide pages or company info, then the splash media (getSplashPic),
- * then checkToken, which opens the home screen or asks for a login.
+ * Start flow of the splash: guide pages or company info, then the version check (checkVersion),
+ * the splash media (getSplashPic), then checkToken, which opens the home screen or asks for a login.
  */
 public class BaseActivity extends FragmentActivity {
 
@@ -96,7 +98,48 @@ public class BaseActivity extends FragmentActivity {
                 e.printStackTrace();
             }
         }
-        getSplashPic();
+        checkVersion();
+    }
+
+    /**
+     * The company reply also names the newest app version ("versionCode", "apkUrl"). A newer
+     * version that is not the one the user chose to ignore is downloaded and installed; the start
+     * flow goes on to the splash media either way.
+     */
+    private void checkVersion() {
+        HttpManager.getJson(CommConstants.URL_EOP_COMPANY, new StringCallback() {
+            @Override
+            public void onError(Call call, Exception e) {
+            }
+
+            @Override
+            public void onResponse(String response) throws JSONException {
+                JSONObject company = new JSONObject(response).optJSONObject("objValue");
+                if (company == null || isDestroyed()) {
+                    return;
+                }
+                int newest = company.optInt("versionCode");
+                try {
+                    int current = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+                    isNeedUpdate = newest > current
+                            && newest != MFSPHelper.getInteger(CommConstants.IGNORE_CHECK_VERSION_CODE);
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+                if (isNeedUpdate) {
+                    String apkUrl = company.getString("apkUrl");
+                    EOPManager.downloadAPP(BaseActivity.this,
+                            apkUrl.startsWith("http") ? apkUrl : CommConstants.URL_DOWN + apkUrl);
+                }
+            }
+
+            @Override
+            public void onAfter() {
+                if (!isDestroyed()) {
+                    getSplashPic();
+                }
+            }
+        });
     }
 
     /**

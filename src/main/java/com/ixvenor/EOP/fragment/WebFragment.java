@@ -204,18 +204,28 @@ public class WebFragment extends BaseFragment {
 
         @JavascriptInterface
         public void showProgressDialog(final String msg) {
-            if(TextUtils.isEmpty(msg)){
-                progressDialogUtil.showLoadingDialog(getActivity(), getString(R.string.loading), false);
-            }else {
-                progressDialogUtil.showLoadingDialog(getActivity(), msg, false);
-            }
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(TextUtils.isEmpty(msg)){
+                        progressDialogUtil.showLoadingDialog(getActivity(), getString(R.string.loading), false);
+                    }else {
+                        progressDialogUtil.showLoadingDialog(getActivity(), msg, false);
+                    }
+                }
+            });
 
 
         }
 
         @JavascriptInterface
         public void dismissDialog() {
-            progressDialogUtil.dismiss();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialogUtil.dismiss();
+                }
+            });
         }
     }
 

@@ -43,7 +43,7 @@ public class EOPManager {
 
             @Override
             public void onError(Call call, Exception e) {
-
+                progressDownLoading.dismiss();
             }
 
             @Override

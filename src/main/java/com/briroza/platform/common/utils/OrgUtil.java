@@ -184,6 +184,9 @@ public class OrgUtil {
                     dao.getDatabase().setTransactionSuccessful();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CommConstants.IS_LOGIN_EOP_SERVER = false;
+                    handler.sendEmptyMessage(ORG_UPDATE_ERROR);
+                    return;
                 } finally {
                     dao.getDatabase().endTransaction();
                 }

@@ -50,7 +50,7 @@ public class DBManager {
 
 	/**
 	 * From 06:00 on, matches only rows from the same day at 06:00 or later. Before 06:00, e.g. at
-	 * 03:00, matches rows from that day or the day before at 06:00 or later.
+	 * 03:00, matches the window from the day before at 06:00 to that day before 06:00.
 	 */
 	public ArrayList<Integer> findLogByTime(String time) {
 		db = dbHeple.getReadableDatabase();
@@ -76,7 +76,7 @@ public class DBManager {
 					continue;
 				}
 			} else {									//0:00-6:00
-				if(tTime.get(Calendar.HOUR_OF_DAY) < 6) {
+				if(day.equals(today) ? tTime.get(Calendar.HOUR_OF_DAY) >= 6 : tTime.get(Calendar.HOUR_OF_DAY) < 6) {
 					continue;
 				}
 			}

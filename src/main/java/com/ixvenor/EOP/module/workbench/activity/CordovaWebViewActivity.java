@@ -639,7 +639,7 @@ public class CordovaWebViewActivity extends BaseActivity implements  CordovaInte
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (url.startsWith("http://view.gtcloud.cn/view/url?url=") && viewFlag) {
+            if (url.startsWith(CommConstants.HTTP_API_URL + "/view/url?url=") && viewFlag) {
                 Intent i = new Intent(context, WebViewActivity.class);
                 i.putExtra("viewFlag", false);
                 i.putExtra("URL", url);
@@ -694,7 +694,7 @@ public class CordovaWebViewActivity extends BaseActivity implements  CordovaInte
                 if (StringUtils.notEmpty(intent_title)) {
                     topTitle.setText(intent_title);
                 }
-                if (url.contains("view.gtcloud.cn")) {
+                if (url.contains(CommConstants.HTTP_API_URL + "/view/")) {
                     systemWebView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -783,7 +783,7 @@ public class CordovaWebViewActivity extends BaseActivity implements  CordovaInte
             command.loadUrl(url);
         }
 
-        if (url.startsWith("http://elv-m.portal.example/")) {
+        if (url.startsWith(CommConstants.CHANNEL_PORTAL + "/")) {
             getWindow().getDecorView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom,
