@@ -50,7 +50,14 @@ public class TimePickerView {
         }, picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
         DatePicker datePicker = dialog.getDatePicker();
         if (startDate != null) {
-            datePicker.setMinDate(startDate.getTimeInMillis());
+            // The date picker holds whole days (a minimum later in the day than the shown date at
+            // 00:00 is refused); normalise() applies the exact start.
+            Calendar startDay = (Calendar) startDate.clone();
+            startDay.set(Calendar.HOUR_OF_DAY, 0);
+            startDay.set(Calendar.MINUTE, 0);
+            startDay.set(Calendar.SECOND, 0);
+            startDay.set(Calendar.MILLISECOND, 0);
+            datePicker.setMinDate(startDay.getTimeInMillis());
         }
         if (endDate != null) {
             datePicker.setMaxDate(endDate.getTimeInMillis());

@@ -279,9 +279,12 @@ public class BDOActivitiesDetailActivity extends BaseActivity{
                     ArrayList<String> presetImgs = new ArrayList<String>();
                     for (int i = 0; i < selectedImgs.size(); i++) {
                         String path = selectedImgs.get(i);
-                        // String.replace changes every dot in the string, so "pic.png" becomes
-                        // "pic_s.png" as the preview path passed in presetImgs.
-                        path = path.replace(".", "_s.");
+                        // "_s" goes before the file's extension, so "pic.png" becomes "pic_s.png"
+                        // as the preview path passed in presetImgs.
+                        int dot = path.lastIndexOf(".");
+                        if (dot > path.lastIndexOf("/")) {
+                            path = path.substring(0, dot) + "_s" + path.substring(dot);
+                        }
                         presetImgs.add(path);
                     }
                     Intent intent = new Intent(context, ImageViewPagerActivity.class);
@@ -979,15 +982,15 @@ public class BDOActivitiesDetailActivity extends BaseActivity{
 
         //设置活动是否可以签到
         if("true".equals(canSignIn)){
-            tvSignIn.setVisibility(View.GONE);
+            tvSignIn.setVisibility(View.VISIBLE);
             tvSignIn.setText(R.string.my_activities_sign_in);
             tvSignIn.setEnabled(true);
         }else if("false".equals(canSignIn)){
-            tvSignIn.setVisibility(View.GONE);
+            tvSignIn.setVisibility(View.VISIBLE);
             tvSignIn.setText(R.string.my_activities_sign_in);
             tvSignIn.setEnabled(false);
         }else if("signed".equals(canSignIn)) {
-            tvSignIn.setVisibility(View.GONE);
+            tvSignIn.setVisibility(View.VISIBLE);
             tvSignIn.setText(R.string.my_activities_sign_in_signed);
             tvSignIn.setEnabled(false);
             tvSignUp.setVisibility(View.GONE);
@@ -1008,6 +1011,7 @@ public class BDOActivitiesDetailActivity extends BaseActivity{
     public void initMapAndLocation(){
         // 创建LocationClient类实例
         mLocClient = new LocationClient(context);
+        isLocationed = false;
 
         // Each location sign-in creates and registers a new client, and this field then refers to
         // the newest one.
@@ -1151,13 +1155,13 @@ public class BDOActivitiesDetailActivity extends BaseActivity{
     }
 
     /**
-     * Restarts the client once any location sign-in has created it; onPause stops it while the
-     * screen is in the background.
+     * Restarts the client only while a location lookup is still waiting for its fix; onPause stops
+     * it while the screen is in the background.
      */
     @Override
     public void onResume() {
         super.onResume();
-        if(mLocClient != null){
+        if(mLocClient != null && isLoading && !isLocationed){
             mLocClient.start();
         }
     }

@@ -904,17 +904,22 @@ public class BDOCreateActivitiesActivity extends BaseActivity {
             }catch (Exception e){
                 e.printStackTrace();
             }
-            // Coordinates are sent only when the loaded record has positive values; a new activity
-            // never sends them.
+            // Coordinates come from the map picker, otherwise from the loaded record when positive.
             if (bdoActivityMo != null && bdoActivityMo.getPositionX()>0){
                 jsonObject.put("positionX", bdoActivityMo.getPositionX());
             }
             if (bdoActivityMo != null && bdoActivityMo.getPositionY()>0){
                 jsonObject.put("positionY", bdoActivityMo.getPositionY());
             }
+            if (curLatLng != null){
+                jsonObject.put("addressDesc", etActivityAddress.getText().toString());
+                jsonObject.put("positionX", curLatLng.latitude);
+                jsonObject.put("positionY", curLatLng.longitude);
+            }
 
             jsonObject.put("registerCutDate", strActivityLastTime);
             jsonObject.put("maxUserCount", activityJoinCount);
+            jsonObject.put("randomUserCount", cbRandomCount.isChecked() ? activityRandomJoinCount : 0);
             jsonObject.put("userIds", userIds);
             jsonObject.put("dpName", strActivityDp);
             jsonObject.put("selectOfficeIds", selectOfficeIds);
@@ -1248,8 +1253,7 @@ public class BDOCreateActivitiesActivity extends BaseActivity {
             case GET_ADDRESS_REQUEST_CODE:
                 if (data != null) {
                     String address = data.getStringExtra("address");
-                    // Stored with the address text, but the JSON payload takes coordinates only
-                    // from the loaded record.
+                    // Sent with the address text as addressDesc, positionX and positionY.
                     curLatLng = data.getParcelableExtra("curLatLng");
                     etActivityAddress.setText(address);
                 }

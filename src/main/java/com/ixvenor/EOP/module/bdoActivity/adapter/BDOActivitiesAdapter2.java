@@ -91,7 +91,7 @@ public class BDOActivitiesAdapter2 extends BaseAdapter {
 
         holder.name.setText(mo.getTitle());
         // Shorter or empty values fill the format with a single space so the label still renders.
-        if (!TextUtils.isEmpty(mo.getUpdateDate()) && mo.getUpdateDate().length() >= 10) {
+        if (!TextUtils.isEmpty(mo.getRegisterCutDate()) && mo.getRegisterCutDate().length() >= 10) {
             holder.time.setText(String.format(context.getString(R.string.my_activities_last_time), mo.getRegisterCutDate()));
         } else {
             holder.time.setText(String.format(context.getString(R.string.my_activities_last_time), " "));
