@@ -96,9 +96,9 @@ public class ClockView extends View {
     }
 
     public void setStartSecond(int second) {
-        curStr = second;
-        // The message decrements curStr before the first redraw, so setStartSecond(30) shows 29
-        // and reports 29 to the listener.
+        // The message decrements curStr before the first redraw, so it starts one above:
+        // setStartSecond(30) shows 30 and reports 30 to the listener.
+        curStr = second + 1;
         mHandler.sendEmptyMessage(1);
     }
 

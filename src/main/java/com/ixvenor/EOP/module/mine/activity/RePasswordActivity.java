@@ -98,8 +98,8 @@ public class RePasswordActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if(oldPassword.getInputType()==InputType.TYPE_CLASS_TEXT
-						|InputType.TYPE_TEXT_VARIATION_PASSWORD){
+				if(oldPassword.getInputType()==(InputType.TYPE_CLASS_TEXT
+						|InputType.TYPE_TEXT_VARIATION_PASSWORD)){
 					iv_old_password_eye.setImageResource(R.drawable.login_open_eye);
 					oldPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}else{
@@ -116,8 +116,8 @@ public class RePasswordActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				if(newPassword.getInputType()==InputType.TYPE_CLASS_TEXT
-						|InputType.TYPE_TEXT_VARIATION_PASSWORD){
+				if(newPassword.getInputType()==(InputType.TYPE_CLASS_TEXT
+						|InputType.TYPE_TEXT_VARIATION_PASSWORD)){
 					iv_new_password_eye.setImageResource(R.drawable.login_open_eye);
 					newPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}else{
@@ -134,8 +134,8 @@ public class RePasswordActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				if(confirmPassword.getInputType()==InputType.TYPE_CLASS_TEXT
-						|InputType.TYPE_TEXT_VARIATION_PASSWORD){
+				if(confirmPassword.getInputType()==(InputType.TYPE_CLASS_TEXT
+						|InputType.TYPE_TEXT_VARIATION_PASSWORD)){
 					iv_confirm_password_eye.setImageResource(R.drawable.login_open_eye);
 					confirmPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}else{

@@ -323,7 +323,7 @@ public class DocOrCultureActivity extends Activity {
         OkHttpUtils.postString()
                 .addHeader("SOAPAction", " ")
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
-                .url("http://oa-api.example:6060/axis/WorkFlowService.jws")
+                .url(CommConstants.URL_OA_API + "/axis/WorkFlowService.jws")
                 .content(body)
                 .build()
                 .execute(new StringCallback() {
@@ -370,7 +370,7 @@ public class DocOrCultureActivity extends Activity {
                 + "&newsTypeCode=" + getIntent().getStringExtra("type")
                 + "&start=" + start + "&usercode=" +
                 CommConstants.loginConfig.getmUserInfo().getId() + "&sign_key=" + "YOUR_SIGN_KEY";
-        HttpManager.getJsonWithToken(null, new StringCallback() {
+        HttpManager.getJsonWithToken(CommConstants.URL_DOC_LIST + "?" + signStr, new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {
                 Log.e(TAG, "new list:" + e.getMessage());
@@ -522,9 +522,9 @@ public class DocOrCultureActivity extends Activity {
         @Override
         public void startElement(String uri, String localName, String name,
                                  Attributes att) throws SAXException {
-            if (localName.equals("createSSOTokenReturn")) {
+            if (name.equals("createSSOTokenReturn")) {
                 body = new StringBuffer();
-            } else if (localName.equals("token")) {
+            } else if (name.equals("token")) {
                 token = new StringBuffer();
             }
         }
@@ -545,7 +545,7 @@ public class DocOrCultureActivity extends Activity {
         public void endElement(String uri, String localName, String name)
                 throws SAXException {
             super.endElement(uri, localName, name);
-            if (localName.equals("createSSOTokenReturn")) {
+            if (name.equals("createSSOTokenReturn")) {
                 InputStream in = new ByteArrayInputStream(body.toString().getBytes());
                 // 1.获取SAX解析器的工厂类实例
                 SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
@@ -564,12 +564,12 @@ public class DocOrCultureActivity extends Activity {
                     e.printStackTrace();
                 }
             }
-            if (localName.equals("token")) {
+            if (name.equals("token")) {
                 String realToken = token.toString();
                 if (StringUtils.notEmpty(realToken) && StringUtils.notEmpty(messageId)) {
                     Intent intent = new Intent(DocOrCultureActivity.this, WebViewActivity.class);
                     intent.putExtra("title", "详情");
-                    intent.putExtra("URL", "http://portal-oa.example/wh/servlet/MainServer?cmd=login&doNothing=N&language=CN&"
+                    intent.putExtra("URL", CommConstants.URL_OA_PORTAL + "/wh/servlet/MainServer?cmd=login&doNothing=N&language=CN&"
                             + "source_sys=sso&login_dept_type=0&forward_comp=getRsfView&user=" +
                             CommConstants.loginConfig.getmUserInfo().getChange_user_name()
                             + "&ssotoken=" + realToken + "&MsgId=" + messageId + "&category=6");
