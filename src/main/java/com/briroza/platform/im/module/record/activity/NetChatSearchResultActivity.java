@@ -270,14 +270,14 @@ public class NetChatSearchResultActivity extends FragmentActivity implements XLi
         MessageBean messageBean = null;
         // Scans backward from the last item for the newest message with a timestamp; it becomes
         // startTime for the request for newer records.
-        for(int index = message_pool.size() -1; index > 0;){
+        for(int index = message_pool.size() -1; index >= 0;){
             MessageBean bean = message_pool.get(index--);
             if(StringUtils.notEmpty(bean.getTimestamp())){
                 messageBean = bean;
                 break;
             }
-            if(index == message_pool.size()){
-                mMsgListView.stopRefresh();
+            if(index < 0){
+                mMsgListView.stopLoadMore();
                 mMsgListView.setRefreshTime(DateUtils.date2Str(new Date()));
             }
         }
@@ -397,7 +397,7 @@ public class NetChatSearchResultActivity extends FragmentActivity implements XLi
                     // An empty objValue means there are no newer records; both indicators are
                     // stopped without changing the pool.
                     if (TextUtils.isEmpty(new JSONObject(response).getString("objValue"))) {
-                        mMsgListView.setEnabled(false);
+                        mMsgListView.setEnabled(true);
                         mMsgListView.stopLoadMore();
                         mMsgListView.stopRefresh();
                         mMsgListView.setRefreshTime(DateUtils.date2Str(new Date()));

@@ -1,0 +1,330 @@
+package com.ixvenor.EOP.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.briroza.platform.common.application.BaseApplication;
+import com.briroza.platform.common.constants.CommConstants;
+import com.briroza.platform.common.entities.MessageBean;
+import com.briroza.platform.common.module.user.db.UserDao;
+import com.briroza.platform.common.module.user.entities.UserInfo;
+import com.briroza.platform.common.utils.OrgUtil;
+import com.briroza.platform.framework.helper.MFSPHelper;
+import com.briroza.platform.framework.view.tree.Node;
+import com.briroza.platform.im.R;
+import com.briroza.platform.im.constants.IMConstants;
+import com.briroza.platform.im.db.IMDBFactory;
+import com.briroza.platform.im.module.group.entities.Group;
+import com.briroza.platform.im.module.record.activity.ChatRecordsActivity;
+import com.briroza.platform.im.module.record.activity.ChatSearchActivity;
+import com.briroza.platform.im.module.record.activity.NetChatSearchResultActivity;
+import com.briroza.platform.im.module.record.adapter.ContactsAdapter;
+import com.briroza.platform.im.module.record.fragment.ChatRecordsFragment;
+import com.briroza.platform.im.module.single.activity.ChatActivity;
+import com.briroza.platform.im.utils.JSONConvert;
+import com.ixvenor.EOP.application.EOPApplication;
+import com.ixvenor.EOP.module.org.OrgPickerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/** J18-J20: local chat search, server history around a hit, contact rows; logged in as alice (u1001). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreensTest {
+
+    private StandInServer server;
+    private UserDao dao;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(0);
+        MFSPHelper.setString("ip", server.base());
+        CommConstants.initUrls();
+        CommConstants.IS_RUNNING = true;
+        BaseApplication.Token = server.state().newSession("u1001");
+        MFSPHelper.setString("userId", "u1001");
+        MFSPHelper.setString("empAdname", "alice");
+        UserInfo me = new UserInfo();
+        me.setId("u1001");
+        me.setEmpAdname("alice");
+        CommConstants.loginConfig.setmUserInfo(me);
+        IMConstants.groupsMap.clear();
+        Group group = new Group();
+        group.setId("room1");
+        group.setType(3);
+        group.setDisplayName("项目组");
+        IMConstants.groupsMap.put("room1", group);
+
+        // The user directory, synced from the server as the home screen does (delta channel).
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        info.metaData = new Bundle();
+        info.metaData.putBoolean("CHANNEL_ORG_FULL", false);
+        dao = UserDao.getInstance(RuntimeEnvironment.getApplication());
+        dao.deleteDb();
+        final List<Integer> done = new ArrayList<>();
+        new OrgUtil(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                done.add(msg.what);
+            }
+        }).loadDB();
+        waitFor(() -> !done.isEmpty());
+        assertEquals(OrgUtil.ORG_DONE, (int) done.get(0));
+    }
+
+    @After
+    public void tearDown() {
+        EOPApplication.exit();
+        dao.deleteDb();
+        server.stop();
+        BaseApplication.Token = null;
+    }
+
+    /** J18: the sessions' search finds Bob's session and his message, and opens the chat at that message. */
+    @Test
+    public void searchFindsSessionAndMessageAndOpensChatAtTheHit() throws Exception {
+        // 30 messages with Bob, more than a screen; the 6th one names him.
+        for (int i = 0; i < 30; i++) {
+            store(log("c" + i, i % 2 == 0 ? "u1002" : "u1001", i % 2 == 0 ? "u1001" : "u1002", 0,
+                    String.format("2024-05-06 09:%02d:00.000", i), "T", i == 5 ? "Bob, 下午发你" : "好的 " + i));
+        }
+        store(log("g1", "u1003", "room1", 1, "2024-05-06 14:00:00.000", "T", "例会改到三点"));
+        ChatSearchActivity search = openSearch();
+        List<View> rows = search(search, "Bob");
+        assertEquals(4, rows.size());
+        assertEquals("Bob Li", text(rows.get(1), R.id.recent_item_name));
+        assertEquals("Bob Li", text(rows.get(3), R.id.tv_name));
+        assertEquals("Bob, 下午发你", text(rows.get(3), R.id.tv_content));
+
+        rows.get(3).findViewById(R.id.item_view).performClick();
+        Intent open = shadowOf(search).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        ListView list = (ListView) chat.findViewById(R.id.chat_listView);
+        assertEquals("Bob Li", ((TextView) chat.findViewById(R.id.common_top_title)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, list.getCount());
+        assertEquals(5, list.getFirstVisiblePosition());
+    }
+
+    /**
+     * J19: the history near the hit (its day), pull up finds nothing newer and stops with the list
+     * enabled (slips 4a-2, 4a-3), pull down prepends the older messages, and a file is forwarded
+     * through the org picker.
+     */
+    @Test
+    public void serverHistoryLoadsNearOlderAndNewerAndForwardsAFile() throws Exception {
+        MessageBean hit = new MessageBean();
+        hit.setMsgId("c4");
+        hit.setCuserId("u1001");
+        hit.setFriendId("u1002");
+        hit.setTimestamp("2024-05-07 10:00:00.000");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NetChatSearchResultActivity.class)
+                .putExtra("type", 1).putExtra("title", "Bob Li").putExtra("message", hit);
+        final NetChatSearchResultActivity screen = Robolectric.buildActivity(NetChatSearchResultActivity.class, intent).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.msg_listView);
+        final ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitFor(() -> rows.getCount() == 1 && list.isEnabled());
+        assertEquals("周报已发到你邮箱", rowText(rows, list, 0));
+
+        final View footerProgress = list.findViewById(com.chongbang.EOP.R.id.framework_xlistview_footer_progress);
+        ((View) list.findViewById(com.chongbang.EOP.R.id.framework_xlistview_footer_content).getParent()).performClick();
+        waitFor(() -> footerProgress.getVisibility() == View.GONE);
+        assertEquals(1, rows.getCount());
+        assertTrue(list.isEnabled());
+
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 400, 0));
+        waitFor(() -> rows.getCount() == 4 && list.isEnabled());
+        assertEquals("早上好，周报写好了吗？", rowText(rows, list, 0));
+        assertEquals("[文件] 周报模板.docx", rowText(rows, list, 2));
+        assertEquals(4, IMDBFactory.getInstance(screen).getRecordsManager().getChatRecords("u1001", "u1002").size());
+
+        rows.getView(2, null, list).findViewById(R.id.chat_item_share).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(OrgPickerActivity.class.getName(), pick.getComponent().getClassName());
+        OrgPickerActivity picker = Robolectric.buildActivity(OrgPickerActivity.class, pick).setup().get();
+        ListView users = (ListView) picker.findViewById(com.chongbang.EOP.R.id.lv_org_picker);
+        int carol = 0;
+        while (!"Carol Zhang".equals(users.getItemAtPosition(carol).toString())) {
+            carol++;
+        }
+        users.performItemClick(null, carol, carol);
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Intent forward = shadowOf(screen).getNextStartedActivity();
+        assertEquals("u1003", forward.getStringExtra("userId"));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, forward).setup().get();
+        ListView chatList = (ListView) chat.findViewById(R.id.chat_listView);
+        assertEquals(1, chatList.getCount());
+        assertEquals("[文件] 周报模板.docx", rowText(chatList.getAdapter(), chatList, 0));
+    }
+
+    /** J20: a contact row shows the name and org from the user db; taps open the chat screens. */
+    @Test
+    public void contactRowsShowUserDataAndTapsCallTheUiController() throws Exception {
+        Locale locale = BaseApplication.LOCALE;
+        BaseApplication.LOCALE = Locale.SIMPLIFIED_CHINESE;
+        try {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            List<Node> nodes = new ArrayList<>();
+            for (UserInfo user : dao.getAllUsers()) {
+                nodes.add(new Node(user.getId(), user.getId(), user.getEmpCname(), user.getEmpName_en(), user.getEmpAdname()));
+            }
+            ListView list = new ListView(host);
+            host.setContentView(list);
+            ContactsAdapter adapter = new ContactsAdapter(nodes, host, "");
+            list.setAdapter(adapter);
+            View bob = adapter.getView(indexOf(nodes, "u1002"), null, list);
+            assertEquals("Bob Li", text(bob, R.id.im_item_name));
+            assertEquals("研发部", text(bob, R.id.im_item_content));
+
+            bob.performClick();
+            assertChat(shadowOf(host).getNextStartedActivity(), "u1002");
+            bob.performLongClick();
+            assertChat(shadowOf(host).getNextStartedActivity(), "u1002");
+            adapter.getView(indexOf(nodes, "u1001"), null, list).performClick();
+            assertChat(shadowOf(host).getNextStartedActivity(), "u1001");
+        } finally {
+            BaseApplication.LOCALE = locale;
+        }
+    }
+
+    /**
+     * Search rules: content must hold the key as typed in a text message or a file name; other
+     * message types and groups missing from groupsMap are dropped; hits group per conversation.
+     */
+    @Test
+    public void searchMatchesTextAndFileNamesInKnownConversations() throws Exception {
+        store(log("t1", "u1002", "u1001", 0, "2024-05-06 09:00:00.000", "T", "Report ready"),
+                log("t2", "u1002", "u1001", 0, "2024-05-06 09:01:00.000", "T", "the report is late"),
+                file("f1", "u1003", "u1001", "2024-05-06 09:02:00.000", "report.pdf"),
+                log("p1", "u1003", "u1001", 0, "2024-05-06 09:03:00.000", "P", "report.png"),
+                log("g1", "u1003", "room1", 1, "2024-05-06 10:00:00.000", "T", "report at 3"),
+                log("g2", "u1003", "room2", 1, "2024-05-06 10:01:00.000", "T", "report draft"));
+        List<View> rows = search(openSearch(), "report");
+        assertEquals(4, rows.size());
+        assertEquals(new HashSet<>(Arrays.asList("Bob Li: the report is late", "Carol Zhang: [文件]", "项目组: report at 3")),
+                new HashSet<>(Arrays.asList(message(rows.get(1)), message(rows.get(2)), message(rows.get(3)))));
+    }
+
+    // ---- Helpers ----
+
+    /** Stores chat logs (server log shape) in the local records, as the chat service would. */
+    @SuppressWarnings("unchecked")
+    private static void store(JSONObject... logs) throws Exception {
+        List<MessageBean> beans = (List<MessageBean>) JSONConvert.json2MessageBean(
+                Arrays.toString(logs), RuntimeEnvironment.getApplication()).get("messageBean");
+        IMDBFactory.getInstance(RuntimeEnvironment.getApplication()).getRecordsManager().insertRecords(beans, null);
+    }
+
+    private static JSONObject log(String msgId, String from, String to, int ctype, String time, String mtype, String text) {
+        return log(msgId, from, to, ctype, time, mtype, new JSONObject().fluentPut("text", text));
+    }
+
+    private static JSONObject file(String msgId, String from, String to, String time, String name) {
+        return log(msgId, from, to, 0, time, "F1", new JSONObject().fluentPut("name", name).fluentPut("url", "chat/" + name));
+    }
+
+    private static JSONObject log(String msgId, String from, String to, int ctype, String time, String mtype, JSONObject content) {
+        return new JSONObject().fluentPut("msgId", msgId).fluentPut("from", from).fluentPut("to", to).fluentPut("time", time)
+                .fluentPut("body", new JSONObject().fluentPut("mtype", mtype).fluentPut("ctype", ctype)
+                        .fluentPut("content", content).fluentPut("timestamp", time));
+    }
+
+    /** The sessions screen, then its search entry. */
+    private static ChatSearchActivity openSearch() {
+        ChatRecordsActivity records = Robolectric.buildActivity(ChatRecordsActivity.class).setup().get();
+        records.findViewById(R.id.chat_records_search).performClick();
+        Intent open = shadowOf(records).getNextStartedActivity();
+        assertEquals(ChatRecordsFragment.contactListDatas.size(), ((List<?>) open.getSerializableExtra("session")).size());
+        return Robolectric.buildActivity(ChatSearchActivity.class, open).setup().get();
+    }
+
+    /** Types the key, presses Enter and returns the result rows. */
+    private static List<View> search(ChatSearchActivity search, String key) {
+        EditText input = (EditText) search.findViewById(R.id.search_key);
+        input.setText(key);
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rv = (RecyclerView) search.findViewById(R.id.recyclerView);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            rows.add(rv.findViewHolderForAdapterPosition(i).itemView);
+        }
+        return rows;
+    }
+
+    private static String message(View row) {
+        return text(row, R.id.tv_name) + ": " + text(row, R.id.tv_content);
+    }
+
+    private static String rowText(ListAdapter adapter, ListView list, int position) {
+        return text(adapter.getView(position, null, list), R.id.chat_item_content);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static int indexOf(List<Node> nodes, String id) {
+        for (int i = 0; i < nodes.size(); i++) {
+            if (nodes.get(i).getId().equals(id)) {
+                return i;
+            }
+        }
+        throw new AssertionError(id);
+    }
+
+    private static void assertChat(Intent intent, String userId) {
+        assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(userId, intent.getStringExtra("userId"));
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+}
