@@ -56,6 +56,13 @@ public final class StandInServer {
         routes.put("/eop/login/success", this::loginSuccess);
         routes.put("/eop/studio/logout", this::logout);
         // Later areas register their calls here, one line each: XxxCalls.register(this);
+        EventCalls.register(this);
+        AccountCalls.register(this);
+        EventCreateCalls.register(this);
+        WebCalls.register(this);
+        OrgSyncCalls.register(this);
+        ChatCalls.register(this);
+        WorkbenchCalls.register(this);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::dispatch);

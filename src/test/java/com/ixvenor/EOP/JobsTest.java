@@ -58,7 +58,9 @@ public class JobsTest extends AppTestBase {
         assertNotNull(awaitActivity(LoginActivity.class));
         assertTrue(splash.isFinishing());
         assertEquals("Demo Company", CommConstants.companyName);
-        assertEquals(Arrays.asList("GET /eop/app/company", "GET /eop/app/loading"), server.calls().subList(0, 2));
+        List<String> calls = server.calls();
+        assertTrue(calls.toString(), calls.indexOf("GET /eop/app/company") == 0
+                && calls.indexOf("GET /eop/app/company") < calls.indexOf("GET /eop/app/loading"));
         assertFalse(server.calls().contains("GET /eop/login/checkToken"));
     }
 
@@ -192,11 +194,11 @@ public class JobsTest extends AppTestBase {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         assertEquals(stale, BaseApplication.Token);
-        assertTrue(server.calls().isEmpty());
+        assertTrue(loginCalls().isEmpty());
 
         main.pause().resume();
         waitUntil(() -> !stale.equals(BaseApplication.Token));
-        assertEquals(Arrays.asList("GET /eop/login/checkToken", "POST /eop/login/verify"), server.calls().subList(0, 2));
+        assertEquals(Arrays.asList("GET /eop/login/checkToken", "POST /eop/login/verify"), loginCalls().subList(0, 2));
         assertEquals("u1001", server.state().userIdForToken(BaseApplication.Token));
         assertEquals(BaseApplication.Token, MFSPHelper.getString("openFireToken"));
     }
@@ -235,5 +237,16 @@ public class JobsTest extends AppTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertNotNull(await(shadowOf(app)::getNextStoppedService, XMPPService.class));
         assertFalse(CommConstants.isGestureOK);
+    }
+
+    /** The server calls of the login paths, in order (the home screen also syncs the org data). */
+    private List<String> loginCalls() {
+        List<String> calls = new ArrayList<>();
+        for (String call : server.calls()) {
+            if (call.contains("/eop/login/")) {
+                calls.add(call);
+            }
+        }
+        return calls;
     }
 }

@@ -4,12 +4,37 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ListView;
 
 import com.chongbang.EOP.R;
+import com.briroza.platform.common.constants.CommConstants;
+import com.briroza.platform.common.entities.MessageBean;
+import com.briroza.platform.common.module.user.db.UserDao;
+import com.briroza.platform.common.module.user.entities.UserInfo;
+import com.briroza.platform.common.utils.OrgUtil;
+import com.briroza.platform.framework.helper.MFSPHelper;
+import com.briroza.platform.framework.view.tree.Node;
+import com.briroza.platform.im.db.IMDBFactory;
+import com.briroza.platform.im.module.record.activity.ChatRecordsActivity;
+import com.briroza.platform.im.module.record.activity.NetChatSearchResultActivity;
+import com.briroza.platform.im.module.record.adapter.ContactsAdapter;
 import com.ixvenor.EOP.base.BaseActivity;
+import com.ixvenor.EOP.fragment.WebFragment;
+import com.ixvenor.EOP.module.bdoActivity.activity.BDOActivitiesActivity;
+import com.ixvenor.EOP.module.bdoActivity.activity.BDONewsActivity;
+import com.ixvenor.EOP.module.gesture.GestureVerifyActivity;
+import com.ixvenor.EOP.module.mine.activity.RePasswordActivity;
+import com.ixvenor.EOP.module.workbench.activity.CordovaWebViewActivity;
+import com.ixvenor.EOP.module.workbench.activity.DocOrCultureActivity;
+import com.ixvenor.EOP.module.workbench.activity.DynamicPasswordActivity;
+import com.ixvenor.EOP.module.workbench.activity.SolarTermsActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Home screen: a list of buttons, one per screen.
+ * Home screen: one button for each screen that has no other way in, started with the extras it
+ * reads, taken from the data the app holds.
  */
 public class MainActivity extends BaseActivity {
 
@@ -20,15 +45,69 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         activity = this;
+        new OrgUtil(this).loadDB();
 
-        bindEntry(R.id.main_entry_guide, GuideActivity.class);
+        String userId = MFSPHelper.getString("userId");
+        bindEntry(R.id.main_entry_guide, new Intent(this, GuideActivity.class));
+        bindEntry(R.id.main_entry_activities, new Intent(this, BDOActivitiesActivity.class).putExtra("moduleId", "activities"));
+        bindEntry(R.id.main_entry_news, new Intent(this, BDONewsActivity.class).putExtra("moduleId", "news"));
+        bindEntry(R.id.main_entry_doc, new Intent(this, DocOrCultureActivity.class).putExtra("type", "gongwen"));
+        bindEntry(R.id.main_entry_culture, new Intent(this, DocOrCultureActivity.class).putExtra("type", "wenhua"));
+        bindEntry(R.id.main_entry_solar_terms, new Intent(this, SolarTermsActivity.class)
+                .putExtra("imgUrl", CommConstants.URL_DOWN + "solar_terms.png").putExtra("TITLE", getString(R.string.solar_terms_title)));
+        bindEntry(R.id.main_entry_web_module, new Intent(this, CordovaWebViewActivity.class).putExtra("URL", CommConstants.CHANNEL_PORTAL));
+        bindEntry(R.id.main_entry_chat, new Intent(this, ChatRecordsActivity.class));
+        bindEntry(R.id.main_entry_change_password, new Intent(this, RePasswordActivity.class));
+        bindEntry(R.id.main_entry_avatar, new Intent(this, SelectAvatarActivity.class)
+                .putExtra("defaultAvatar", "avatar/" + userId + "/default.png").putExtra("hrAvatar", "avatar/" + userId + "/hr.png"));
+        bindEntry(R.id.main_entry_gesture, gesture("verify"));
+        bindEntry(R.id.main_entry_gesture_close, gesture("close"));
+        bindEntry(R.id.main_entry_dynamic_password, new Intent(this, DynamicPasswordActivity.class));
+
+        findViewById(R.id.main_entry_portal).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.main_web_container, WebFragment.newInstance(CommConstants.CHANNEL_PORTAL)).commit();
+            }
+        });
+        findViewById(R.id.main_entry_chat_history).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The server history around the newest local message.
+                List<MessageBean> records = IMDBFactory.getInstance(MainActivity.this).getRecordsManager().getAllRecords();
+                if (records.isEmpty()) {
+                    return;
+                }
+                MessageBean message = records.get(records.size() - 1);
+                boolean group = message.getCtype() == 1;
+                startActivity(new Intent(MainActivity.this, NetChatSearchResultActivity.class)
+                        .putExtra("type", group ? 2 : 1).putExtra("title", group ? message.getSubject() : message.getFriendId())
+                        .putExtra("roomName", message.getRoomId()).putExtra("message", message));
+            }
+        });
+        findViewById(R.id.main_entry_contacts).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                List<Node> nodes = new ArrayList<>();
+                for (UserInfo user : UserDao.getInstance(MainActivity.this).getAllUsers()) {
+                    nodes.add(new Node(user.getId(), user.getId(), user.getEmpCname(), user.getEmpName_en(), user.getEmpAdname()));
+                }
+                ((ListView) findViewById(R.id.main_contacts)).setAdapter(
+                        new ContactsAdapter(nodes, MainActivity.this, getString(R.string.main_entry_contacts)));
+            }
+        });
     }
 
-    private void bindEntry(int buttonId, final Class<?> screen) {
+    private Intent gesture(String type) {
+        return new Intent(this, GestureVerifyActivity.class).putExtra("type", type).putExtra("from", getClass().getSimpleName());
+    }
+
+    private void bindEntry(int buttonId, final Intent intent) {
         findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(MainActivity.this, screen));
+                startActivity(intent);
             }
         });
     }

@@ -43,6 +43,9 @@ public class CommConstants {
     public static String HTTP_API_URL;
     public static String CHANNEL_PORTAL;
     public static String DOC_WEB_URL;
+    public static String URL_DOC_LIST;
+    public static String URL_OA_API;
+    public static String URL_OA_PORTAL;
 
     // Start-up: company info, splash media, token check
     public static String URL_EOP_COMPANY;
@@ -79,6 +82,7 @@ public class CommConstants {
     public static String UPDATE_MAC_ADDRESS;
     public static String URL_ACTIVITY_SIGN_IN_WIFI;
     public static String URL_ACTIVITY_SIGN_IN_NORMAL;
+    public static String URL_ACTIVITY_SIGN_IN_QRCODE;
     public static String URL_ACTIVITY_DELETE_DRAFT;
     public static String URL_ACTIVITY_CANCEL;
     public static String URL_ACTIVITY_RETRIVE_ACTIVITY;
@@ -110,6 +114,9 @@ public class CommConstants {
         HTTP_API_URL = base + "/eop";
         CHANNEL_PORTAL = base + "/portal";
         DOC_WEB_URL = base + "/portal/doc/view";
+        URL_DOC_LIST = base + "/portal/doc/list";
+        URL_OA_API = base + "/oa-api";
+        URL_OA_PORTAL = base + "/portal-oa";
 
         // Start-up: company info, splash media, token check
         URL_EOP_COMPANY = base + "/eop/app/company";
@@ -146,6 +153,7 @@ public class CommConstants {
         UPDATE_MAC_ADDRESS = base + "/eop/activity/updateMacAddress";
         URL_ACTIVITY_SIGN_IN_WIFI = base + "/eop/activity/signInWifi";
         URL_ACTIVITY_SIGN_IN_NORMAL = base + "/eop/activity/signIn";
+        URL_ACTIVITY_SIGN_IN_QRCODE = base + "/eop/activity/signInCode";
         URL_ACTIVITY_DELETE_DRAFT = base + "/eop/activity/deleteDraft";
         URL_ACTIVITY_CANCEL = base + "/eop/activity/cancel";
         URL_ACTIVITY_RETRIVE_ACTIVITY = base + "/eop/activity/detail";
