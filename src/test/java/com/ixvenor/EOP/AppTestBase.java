@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +19,9 @@ import android.widget.EditText;
 import com.briroza.platform.common.application.BaseApplication;
 import com.briroza.platform.common.constants.CommConstants;
 import com.briroza.platform.common.helper.CommonHelper;
+import com.briroza.platform.common.module.user.db.UserDao;
+import com.briroza.platform.common.module.user.entities.UserInfo;
+import com.briroza.platform.common.utils.OrgUtil;
 import com.briroza.platform.framework.helper.MFSPHelper;
 import com.briroza.platform.im.manager.XmppManager;
 import com.chongbang.EOP.R;
@@ -31,17 +39,20 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
-/** Shared plumbing: the stand-in server, static state reset, waiting, activity and intent helpers. */
+/** Shared plumbing: the stand-in server, static state reset, logging in, waiting, activity and intent helpers. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
     protected StandInServer server;
     protected Application app;
+    private Locale locale;
 
     @Before
     public void resetApp() throws Exception {
@@ -54,6 +65,8 @@ public abstract class AppTestBase {
         CommConstants.loginConfig = new CommonHelper(app).getLoginConfig();
         CommConstants.initUrls();
         BaseApplication.Token = null;
+        locale = BaseApplication.LOCALE;
+        UserDao.getInstance(app).deleteDb();
         XmppManager.getInstance().disconnect();
         staticField(com.ixvenor.EOP.base.BaseActivity.class, "loginXmppFlag").set(null, 0);
         ((List<?>) staticField(EOPApplication.class, "activityStack").get(null)).clear();
@@ -62,6 +75,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        BaseApplication.LOCALE = locale;
     }
 
     /** Saves the stand-in server as the company code ("ip"), as InputCodeActivity does. */
@@ -70,10 +84,46 @@ public abstract class AppTestBase {
         CommConstants.initUrls();
     }
 
+    /**
+     * The state a login leaves, without the login screen: the server as "ip", the app running, a new
+     * session of this seed user as the token, and the user's id in loginConfig and "userId".
+     */
+    protected UserInfo logInAs(String userId) {
+        CommConstants.IS_RUNNING = true;
+        useServer();
+        BaseApplication.Token = server.state().newSession(userId);
+        MFSPHelper.setString("userId", userId);
+        UserInfo user = CommConstants.loginConfig.getmUserInfo();
+        user.setId(userId);
+        return user;
+    }
+
+    /** Runs the org sync (OrgUtil.loadDB) against the server; returns the first message it sends. */
+    protected int syncOrgDb() throws Exception {
+        final List<Integer> done = new ArrayList<>();
+        new OrgUtil(app, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                done.add(msg.what);
+            }
+        }).loadDB();
+        waitUntil(() -> !done.isEmpty());
+        return done.get(0);
+    }
+
+    /** Makes this the last known GPS location. */
+    protected void setLastKnownLocation(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
     /** Creates, starts and resumes the activity, then runs what it posted. */
     protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
@@ -116,14 +166,19 @@ public abstract class AppTestBase {
     /** Gives stray requests time to arrive, then runs what is due. */
     protected static void settle() throws InterruptedException {
         Thread.sleep(300);
+        idle();
+    }
+
+    /** Runs what is due on the main looper. */
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper, its clock moving along with real time, until the condition holds (15 s at most). */
+    /** Runs the main looper, its clock moving along with real time, until the condition holds (10 s at most). */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.call()) {
                 return;
             }
@@ -153,6 +208,12 @@ public abstract class AppTestBase {
 
     protected Intent awaitActivity(Class<?> cls) throws Exception {
         return await(shadowOf(app)::getNextStartedActivity, cls);
+    }
+
+    /** Waits until an activity is started and takes its intent off the queue. */
+    protected Intent nextStartedActivity() throws Exception {
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
     }
 
     protected Intent startedActivity(Class<?> cls) throws Exception {

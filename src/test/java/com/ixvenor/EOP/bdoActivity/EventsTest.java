@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -25,13 +21,9 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.briroza.platform.common.application.BaseApplication;
-import com.briroza.platform.common.constants.CommConstants;
-import com.briroza.platform.common.entities.LoginInfo;
-import com.briroza.platform.common.module.user.entities.UserInfo;
 import com.briroza.platform.framework.core.okhttp.OkHttpUtils;
-import com.briroza.platform.framework.helper.MFSPHelper;
 import com.chongbang.EOP.R;
+import com.ixvenor.EOP.AppTestBase;
 import com.ixvenor.EOP.module.bdoActivity.activity.BDOActivitiesActivity;
 import com.ixvenor.EOP.module.bdoActivity.activity.BDOActivitiesDetailActivity;
 import com.ixvenor.EOP.module.bdoActivity.activity.BDOActivitiesSignUpActivity;
@@ -39,13 +31,7 @@ import com.ixvenor.EOP.module.bdoActivity.activity.BDOEditWifiMacActivity;
 import com.ixvenor.EOP.module.bdoActivity.model.BDOActivityMo;
 import com.ixvenor.EOP.module.qrcode.BDOSignInActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,36 +44,17 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import okhttp3.Dispatcher;
-import standin.StandInServer;
 
 /** J12, J14-J17: the event list, detail, sign-up, sign-in, organiser actions and sign-up list. */
-@RunWith(RobolectricTestRunner.class)
-public class EventsTest {
-
-    private StandInServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = StandInServer.start(0);
-        MFSPHelper.setString("ip", server.base());
-        CommConstants.initUrls();
-        CommConstants.IS_RUNNING = true;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class EventsTest extends AppTestBase {
 
     // ---- One test per job ----
 
     @Test
     public void listLoadsAndAddShowsOnlyWithCreateRight() throws Exception {
-        login("u1001");
-        BDOActivitiesActivity a = Robolectric.buildActivity(BDOActivitiesActivity.class).setup().get();
-        settle();
+        logInAs("u1001");
+        BDOActivitiesActivity a = launch(BDOActivitiesActivity.class, null);
+        awaitReplies();
         assertEquals(View.VISIBLE, a.findViewById(R.id.common_top_right).getVisibility());
         ListView my = list(a, "my");
         // header + 3 rows + footer, the latest updated first
@@ -95,9 +62,9 @@ public class EventsTest {
         assertEquals("新员工见面会", ((BDOActivityMo) my.getItemAtPosition(1)).getTitle());
         assertEquals("年度运动会", ((BDOActivityMo) my.getItemAtPosition(3)).getTitle());
 
-        login("u1003");
-        BDOActivitiesActivity c = Robolectric.buildActivity(BDOActivitiesActivity.class).setup().get();
-        settle();
+        logInAs("u1003");
+        BDOActivitiesActivity c = launch(BDOActivitiesActivity.class, null);
+        awaitReplies();
         assertEquals(View.GONE, c.findViewById(R.id.common_top_right).getVisibility());
         ListView joined = list(c, "join");
         assertEquals("技术分享会", ((BDOActivityMo) joined.getItemAtPosition(2)).getTitle());
@@ -105,64 +72,60 @@ public class EventsTest {
 
     @Test
     public void signsUpWithCustomFieldThenWithdraws() throws Exception {
-        login("u1003");
+        logInAs("u1003");
         final BDOActivitiesDetailActivity a = detail("1");
         final TextView signUp = (TextView) a.findViewById(R.id.tv_sign_up);
         field(a, 0).setText("XL");
         signUp.performClick();
-        waitFor(label(signUp, a.getString(R.string.my_activities_sign_up_cancel)));
+        waitUntil(label(signUp, a.getString(R.string.my_activities_sign_up_cancel)));
         assertEquals("XL", detailReply("1", "u1003").getJSONObject("registerUser")
                 .getJSONArray("extraFieldRecordList").getJSONObject(0).getString("fieldValue"));
         assertEquals("XL", field(a, 0).getText().toString());
 
         signUp.performClick();
-        waitFor(label(signUp, a.getString(R.string.my_activities_sign_up)));
+        waitUntil(label(signUp, a.getString(R.string.my_activities_sign_up)));
         assertEquals("R", userStatus("1", "u1003"));
         assertTrue(signUp.isEnabled());
     }
 
     @Test
     public void signsInByWifiMac() throws Exception {
-        login("u1002");
+        logInAs("u1002");
         connectWifi("AA:BB:CC:DD:EE:02");
         BDOActivitiesDetailActivity a = detail("1");
         TextView signIn = (TextView) a.findViewById(R.id.tv_sign_in);
         assertEquals(View.VISIBLE, signIn.getVisibility());
         signIn.performClick();
-        waitFor(label(signIn, a.getString(R.string.my_activities_sign_in_signed)));
+        waitUntil(label(signIn, a.getString(R.string.my_activities_sign_in_signed)));
         assertEquals("C", userStatus("1", "u1002"));
     }
 
     @Test
     public void signsInByLocation() throws Exception {
-        login("u1003");
+        logInAs("u1003");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.2320);
-        fix.setLongitude(121.4730);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        setLastKnownLocation(31.2320, 121.4730);
         BDOActivitiesDetailActivity a = detail("3");
         TextView signIn = (TextView) a.findViewById(R.id.tv_sign_in);
         signIn.performClick();
-        waitFor(label(signIn, a.getString(R.string.my_activities_sign_in_signed)));
+        waitUntil(label(signIn, a.getString(R.string.my_activities_sign_in_signed)));
         assertEquals("C", userStatus("3", "u1003"));
         assertEquals(a.getString(R.string.my_activities_sign_in_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void signsInByQrCode() throws Exception {
-        login("u1003");
+        logInAs("u1003");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         BDOActivitiesDetailActivity a = detail("2");
         TextView signIn = (TextView) a.findViewById(R.id.tv_sign_in);
         signIn.performClick();
         ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(BDOSignInActivity.class.getName(), scan.intent.getComponent().getClassName());
-        BDOSignInActivity s = Robolectric.buildActivity(BDOSignInActivity.class, scan.intent).setup().get();
+        BDOSignInActivity s = launch(BDOSignInActivity.class, scan.intent);
         ((EditText) s.findViewById(R.id.et_sign_in_code)).setText("EOP-SIGNIN-2");
-        s.findViewById(R.id.bt_confirm).performClick();
-        waitFor(finished(s));
+        click(s, R.id.bt_confirm);
+        waitUntil(s::isFinishing);
         shadowOf(a).receiveResult(scan.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         assertEquals(a.getString(R.string.my_activities_sign_in_signed), signIn.getText().toString());
         assertFalse(signIn.isEnabled());
@@ -171,14 +134,14 @@ public class EventsTest {
 
     @Test
     public void organiserCancelsWithReason() throws Exception {
-        login("u1001");
+        logInAs("u1001");
         BDOActivitiesDetailActivity a = detail("1");
         TextView cancel = (TextView) a.findViewById(R.id.common_top_img_right);
         assertEquals(a.getString(R.string.cancel), cancel.getText().toString());
         cancel.performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.framework_cus_dialog_reason)).setText("下雨");
         ShadowDialog.getLatestDialog().findViewById(R.id.framework_cus_dialog_confirm).performClick();
-        waitFor(finished(a));
+        waitUntil(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("R", event("1").getString("status"));
         assertEquals("下雨", event("1").getString("cancelRemark"));
@@ -186,21 +149,21 @@ public class EventsTest {
 
     @Test
     public void organiserEditsWifiMacs() throws Exception {
-        login("u1001");
+        logInAs("u1001");
         BDOActivitiesDetailActivity a = detail("1");
-        a.findViewById(R.id.common_top_tv_right).performClick();
+        click(a, R.id.common_top_tv_right);
         ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
-        BDOEditWifiMacActivity e = Robolectric.buildActivity(BDOEditWifiMacActivity.class, edit.intent).setup().get();
+        BDOEditWifiMacActivity e = launch(BDOEditWifiMacActivity.class, edit.intent);
         LinearLayout rows = (LinearLayout) e.findViewById(R.id.ll_mac);
         assertEquals(2, rows.getChildCount());
         EditText second = (EditText) rows.getChildAt(1).findViewById(R.id.et_activity_mac);
         second.setText("11:22:33:44:55");
-        e.findViewById(R.id.common_top_img_right).performClick();
+        click(e, R.id.common_top_img_right);
         assertEquals(e.getString(R.string.my_activity_error_mac), ShadowToast.getTextOfLatestToast());
 
         second.setText("11:22:33:44:55:66");
-        e.findViewById(R.id.common_top_img_right).performClick();
-        waitFor(finished(e));
+        click(e, R.id.common_top_img_right);
+        waitUntil(e::isFinishing);
         String macs = "aa:bb:cc:dd:ee:01;11:22:33:44:55:66";
         assertEquals(macs, event("1").getString("macAddress"));
         assertEquals(macs, shadowOf(e).getResultIntent().getStringExtra("macAddress"));
@@ -208,19 +171,14 @@ public class EventsTest {
 
     @Test
     public void signUpListShowsJoinedUsers() throws Exception {
-        login("u1001");
+        logInAs("u1001");
         BDOActivitiesDetailActivity a = detail("1");
         assertEquals("1人", ((TextView) a.findViewById(R.id.tv_activities_detail_people)).getText().toString());
-        a.findViewById(R.id.rl_people).performClick();
+        click(a, R.id.rl_people);
         Intent started = shadowOf(a).getNextStartedActivity();
-        final BDOActivitiesSignUpActivity s = Robolectric.buildActivity(BDOActivitiesSignUpActivity.class, started).setup().get();
+        final BDOActivitiesSignUpActivity s = launch(BDOActivitiesSignUpActivity.class, started);
         final ListView list = (ListView) s.findViewById(R.id.lv_sign_up);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null;
-            }
-        });
+        waitUntil(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Bob Li", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
@@ -231,42 +189,33 @@ public class EventsTest {
 
     @Test
     public void signUpNeedsRequiredCustomField() throws Exception {
-        login("u1003");
+        logInAs("u1003");
         BDOActivitiesDetailActivity a = detail("1");
         field(a, 1).setText("optional only");
-        a.findViewById(R.id.tv_sign_up).performClick();
-        settle();
+        click(a, R.id.tv_sign_up);
+        awaitReplies();
         assertEquals(a.getString(R.string.my_activity_input) + "衣服尺码", ShadowToast.getTextOfLatestToast());
         assertEquals("P", userStatus("1", "u1003"));
     }
 
     @Test
     public void wifiSignInNeedsConnectedMacAmongTheEventMacs() throws Exception {
-        login("u1002");
+        logInAs("u1002");
         connectWifi("aa:bb:cc:dd:ee:03");
         BDOActivitiesDetailActivity a = detail("1");
-        a.findViewById(R.id.tv_sign_in).performClick();
-        settle();
+        click(a, R.id.tv_sign_in);
+        awaitReplies();
         assertEquals(a.getString(R.string.my_activity_error_wifi_mac), ShadowToast.getTextOfLatestToast());
         assertEquals("J", userStatus("1", "u1002"));
     }
 
     // ---- Helpers ----
 
-    private void login(String userId) {
-        BaseApplication.Token = server.state().newSession(userId);
-        UserInfo user = new UserInfo();
-        user.setId(userId);
-        LoginInfo info = new LoginInfo();
-        info.setmUserInfo(user);
-        CommConstants.loginConfig = info;
-    }
-
     /** The detail screen opened with the extra "id", after its status reply has been drawn. */
     private BDOActivitiesDetailActivity detail(String id) throws Exception {
         Intent intent = new Intent(app, BDOActivitiesDetailActivity.class).putExtra("id", id);
-        BDOActivitiesDetailActivity a = Robolectric.buildActivity(BDOActivitiesDetailActivity.class, intent).setup().get();
-        settle();
+        BDOActivitiesDetailActivity a = launch(BDOActivitiesDetailActivity.class, intent);
+        awaitReplies();
         return a;
     }
 
@@ -320,44 +269,14 @@ public class EventsTest {
     }
 
     private static Callable<Boolean> label(final TextView view, final String text) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(view.getText().toString());
-            }
-        };
-    }
-
-    private static Callable<Boolean> finished(final Activity a) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return a.isFinishing();
-            }
-        };
+        return () -> text.equals(view.getText().toString());
     }
 
     /** Runs the main looper, waits until no HTTP call is left, then runs the replies. */
-    private static void settle() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void awaitReplies() throws Exception {
+        idle();
         final Dispatcher d = OkHttpUtils.getOkHttpClient().dispatcher();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return d.runningCallsCount() == 0 && d.queuedCallsCount() == 0;
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitUntil(() -> d.runningCallsCount() == 0 && d.queuedCallsCount() == 0);
+        idle();
     }
 }

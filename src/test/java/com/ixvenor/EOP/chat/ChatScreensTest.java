@@ -6,11 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -24,7 +19,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.briroza.platform.common.application.BaseApplication;
-import com.briroza.platform.common.constants.CommConstants;
 import com.briroza.platform.common.entities.MessageBean;
 import com.briroza.platform.common.module.user.db.UserDao;
 import com.briroza.platform.common.module.user.entities.UserInfo;
@@ -42,47 +36,25 @@ import com.briroza.platform.im.module.record.adapter.ContactsAdapter;
 import com.briroza.platform.im.module.record.fragment.ChatRecordsFragment;
 import com.briroza.platform.im.module.single.activity.ChatActivity;
 import com.briroza.platform.im.utils.JSONConvert;
-import com.ixvenor.EOP.application.EOPApplication;
+import com.ixvenor.EOP.AppTestBase;
 import com.ixvenor.EOP.module.org.OrgPickerActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
-
-import standin.StandInServer;
 
 /** J18-J20: local chat search, server history around a hit, contact rows; logged in as alice (u1001). */
-@RunWith(RobolectricTestRunner.class)
-public class ChatScreensTest {
-
-    private StandInServer server;
-    private UserDao dao;
+public class ChatScreensTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        MFSPHelper.setString("ip", server.base());
-        CommConstants.initUrls();
-        CommConstants.IS_RUNNING = true;
-        BaseApplication.Token = server.state().newSession("u1001");
-        MFSPHelper.setString("userId", "u1001");
+        logInAs("u1001").setEmpAdname("alice");
         MFSPHelper.setString("empAdname", "alice");
-        UserInfo me = new UserInfo();
-        me.setId("u1001");
-        me.setEmpAdname("alice");
-        CommConstants.loginConfig.setmUserInfo(me);
         IMConstants.groupsMap.clear();
         Group group = new Group();
         group.setId("room1");
@@ -91,28 +63,7 @@ public class ChatScreensTest {
         IMConstants.groupsMap.put("room1", group);
 
         // The user directory, synced from the server as the home screen does (delta channel).
-        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
-        info.metaData = new Bundle();
-        info.metaData.putBoolean("CHANNEL_ORG_FULL", false);
-        dao = UserDao.getInstance(RuntimeEnvironment.getApplication());
-        dao.deleteDb();
-        final List<Integer> done = new ArrayList<>();
-        new OrgUtil(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                done.add(msg.what);
-            }
-        }).loadDB();
-        waitFor(() -> !done.isEmpty());
-        assertEquals(OrgUtil.ORG_DONE, (int) done.get(0));
-    }
-
-    @After
-    public void tearDown() {
-        EOPApplication.exit();
-        dao.deleteDb();
-        server.stop();
-        BaseApplication.Token = null;
+        assertEquals(OrgUtil.ORG_DONE, syncOrgDb());
     }
 
     /** J18: the sessions' search finds Bob's session and his message, and opens the chat at that message. */
@@ -134,10 +85,9 @@ public class ChatScreensTest {
         rows.get(3).findViewById(R.id.item_view).performClick();
         Intent open = shadowOf(search).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        ChatActivity chat = launch(ChatActivity.class, open);
         ListView list = (ListView) chat.findViewById(R.id.chat_listView);
         assertEquals("Bob Li", ((TextView) chat.findViewById(R.id.common_top_title)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30, list.getCount());
         assertEquals(5, list.getFirstVisiblePosition());
     }
@@ -154,17 +104,17 @@ public class ChatScreensTest {
         hit.setCuserId("u1001");
         hit.setFriendId("u1002");
         hit.setTimestamp("2024-05-07 10:00:00.000");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NetChatSearchResultActivity.class)
+        Intent intent = new Intent(app, NetChatSearchResultActivity.class)
                 .putExtra("type", 1).putExtra("title", "Bob Li").putExtra("message", hit);
-        final NetChatSearchResultActivity screen = Robolectric.buildActivity(NetChatSearchResultActivity.class, intent).setup().get();
+        final NetChatSearchResultActivity screen = launch(NetChatSearchResultActivity.class, intent);
         final ListView list = (ListView) screen.findViewById(R.id.msg_listView);
         final ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        waitFor(() -> rows.getCount() == 1 && list.isEnabled());
+        waitUntil(() -> rows.getCount() == 1 && list.isEnabled());
         assertEquals("周报已发到你邮箱", rowText(rows, list, 0));
 
         final View footerProgress = list.findViewById(com.chongbang.EOP.R.id.framework_xlistview_footer_progress);
         ((View) list.findViewById(com.chongbang.EOP.R.id.framework_xlistview_footer_content).getParent()).performClick();
-        waitFor(() -> footerProgress.getVisibility() == View.GONE);
+        waitUntil(() -> footerProgress.getVisibility() == View.GONE);
         assertEquals(1, rows.getCount());
         assertTrue(list.isEnabled());
 
@@ -172,7 +122,7 @@ public class ChatScreensTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 400, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 400, 0));
-        waitFor(() -> rows.getCount() == 4 && list.isEnabled());
+        waitUntil(() -> rows.getCount() == 4 && list.isEnabled());
         assertEquals("早上好，周报写好了吗？", rowText(rows, list, 0));
         assertEquals("[文件] 周报模板.docx", rowText(rows, list, 2));
         assertEquals(4, IMDBFactory.getInstance(screen).getRecordsManager().getChatRecords("u1001", "u1002").size());
@@ -180,7 +130,7 @@ public class ChatScreensTest {
         rows.getView(2, null, list).findViewById(R.id.chat_item_share).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(OrgPickerActivity.class.getName(), pick.getComponent().getClassName());
-        OrgPickerActivity picker = Robolectric.buildActivity(OrgPickerActivity.class, pick).setup().get();
+        OrgPickerActivity picker = launch(OrgPickerActivity.class, pick);
         ListView users = (ListView) picker.findViewById(com.chongbang.EOP.R.id.lv_org_picker);
         int carol = 0;
         while (!"Carol Zhang".equals(users.getItemAtPosition(carol).toString())) {
@@ -190,7 +140,7 @@ public class ChatScreensTest {
         shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         Intent forward = shadowOf(screen).getNextStartedActivity();
         assertEquals("u1003", forward.getStringExtra("userId"));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, forward).setup().get();
+        ChatActivity chat = launch(ChatActivity.class, forward);
         ListView chatList = (ListView) chat.findViewById(R.id.chat_listView);
         assertEquals(1, chatList.getCount());
         assertEquals("[文件] 周报模板.docx", rowText(chatList.getAdapter(), chatList, 0));
@@ -199,31 +149,26 @@ public class ChatScreensTest {
     /** J20: a contact row shows the name and org from the user db; taps open the chat screens. */
     @Test
     public void contactRowsShowUserDataAndTapsCallTheUiController() throws Exception {
-        Locale locale = BaseApplication.LOCALE;
         BaseApplication.LOCALE = Locale.SIMPLIFIED_CHINESE;
-        try {
-            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-            List<Node> nodes = new ArrayList<>();
-            for (UserInfo user : dao.getAllUsers()) {
-                nodes.add(new Node(user.getId(), user.getId(), user.getEmpCname(), user.getEmpName_en(), user.getEmpAdname()));
-            }
-            ListView list = new ListView(host);
-            host.setContentView(list);
-            ContactsAdapter adapter = new ContactsAdapter(nodes, host, "");
-            list.setAdapter(adapter);
-            View bob = adapter.getView(indexOf(nodes, "u1002"), null, list);
-            assertEquals("Bob Li", text(bob, R.id.im_item_name));
-            assertEquals("研发部", text(bob, R.id.im_item_content));
-
-            bob.performClick();
-            assertChat(shadowOf(host).getNextStartedActivity(), "u1002");
-            bob.performLongClick();
-            assertChat(shadowOf(host).getNextStartedActivity(), "u1002");
-            adapter.getView(indexOf(nodes, "u1001"), null, list).performClick();
-            assertChat(shadowOf(host).getNextStartedActivity(), "u1001");
-        } finally {
-            BaseApplication.LOCALE = locale;
+        Activity host = launch(Activity.class, null);
+        List<Node> nodes = new ArrayList<>();
+        for (UserInfo user : UserDao.getInstance(app).getAllUsers()) {
+            nodes.add(new Node(user.getId(), user.getId(), user.getEmpCname(), user.getEmpName_en(), user.getEmpAdname()));
         }
+        ListView list = new ListView(host);
+        host.setContentView(list);
+        ContactsAdapter adapter = new ContactsAdapter(nodes, host, "");
+        list.setAdapter(adapter);
+        View bob = adapter.getView(indexOf(nodes, "u1002"), null, list);
+        assertEquals("Bob Li", text(bob, R.id.im_item_name));
+        assertEquals("研发部", text(bob, R.id.im_item_content));
+
+        bob.performClick();
+        assertChat(shadowOf(host).getNextStartedActivity(), "u1002");
+        bob.performLongClick();
+        assertChat(shadowOf(host).getNextStartedActivity(), "u1002");
+        adapter.getView(indexOf(nodes, "u1001"), null, list).performClick();
+        assertChat(shadowOf(host).getNextStartedActivity(), "u1001");
     }
 
     /**
@@ -248,10 +193,9 @@ public class ChatScreensTest {
 
     /** Stores chat logs (server log shape) in the local records, as the chat service would. */
     @SuppressWarnings("unchecked")
-    private static void store(JSONObject... logs) throws Exception {
-        List<MessageBean> beans = (List<MessageBean>) JSONConvert.json2MessageBean(
-                Arrays.toString(logs), RuntimeEnvironment.getApplication()).get("messageBean");
-        IMDBFactory.getInstance(RuntimeEnvironment.getApplication()).getRecordsManager().insertRecords(beans, null);
+    private void store(JSONObject... logs) throws Exception {
+        List<MessageBean> beans = (List<MessageBean>) JSONConvert.json2MessageBean(Arrays.toString(logs), app).get("messageBean");
+        IMDBFactory.getInstance(app).getRecordsManager().insertRecords(beans, null);
     }
 
     private static JSONObject log(String msgId, String from, String to, int ctype, String time, String mtype, String text) {
@@ -270,11 +214,11 @@ public class ChatScreensTest {
 
     /** The sessions screen, then its search entry. */
     private static ChatSearchActivity openSearch() {
-        ChatRecordsActivity records = Robolectric.buildActivity(ChatRecordsActivity.class).setup().get();
-        records.findViewById(R.id.chat_records_search).performClick();
+        ChatRecordsActivity records = launch(ChatRecordsActivity.class, null);
+        click(records, R.id.chat_records_search);
         Intent open = shadowOf(records).getNextStartedActivity();
         assertEquals(ChatRecordsFragment.contactListDatas.size(), ((List<?>) open.getSerializableExtra("session")).size());
-        return Robolectric.buildActivity(ChatSearchActivity.class, open).setup().get();
+        return launch(ChatSearchActivity.class, open);
     }
 
     /** Types the key, presses Enter and returns the result rows. */
@@ -282,7 +226,7 @@ public class ChatScreensTest {
         EditText input = (EditText) search.findViewById(R.id.search_key);
         input.setText(key);
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         RecyclerView rv = (RecyclerView) search.findViewById(R.id.recyclerView);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
@@ -315,16 +259,5 @@ public class ChatScreensTest {
     private static void assertChat(Intent intent, String userId) {
         assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(userId, intent.getStringExtra("userId"));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
     }
 }

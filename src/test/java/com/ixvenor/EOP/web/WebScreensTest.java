@@ -5,16 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
@@ -22,20 +18,16 @@ import android.webkit.WebView;
 
 import com.briroza.platform.common.application.BaseApplication;
 import com.briroza.platform.common.constants.CommConstants;
-import com.briroza.platform.framework.helper.MFSPHelper;
 import com.briroza.platform.framework.utils.DialogUtils;
 import com.chongbang.EOP.R;
+import com.ixvenor.EOP.AppTestBase;
 import com.ixvenor.EOP.fragment.WebFragment;
 import com.ixvenor.EOP.module.workbench.activity.CordovaWebViewActivity;
 import com.ixvenor.EOP.module.workbench.activity.WebViewActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -45,35 +37,14 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
-import standin.StandInServer;
 import standin.WebCalls;
 
-@RunWith(RobolectricTestRunner.class)
-public class WebScreensTest {
-
-    private StandInServer server;
-    private Application app;
-    private Locale locale;
+public class WebScreensTest extends AppTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0);
-        MFSPHelper.setString("ip", server.base());
-        CommConstants.initUrls();
-        CommConstants.IS_RUNNING = true;
-        BaseApplication.Token = server.state().newSession("u1001");
-        CommConstants.loginConfig.getmUserInfo().setId("u1001");
-        app = RuntimeEnvironment.getApplication();
-        locale = BaseApplication.LOCALE;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BaseApplication.Token = null;
-        BaseApplication.LOCALE = locale;
+    public void setUp() {
+        logInAs("u1001");
     }
 
     /** J21: headers and cookies reach the page, an attachment link is saved and opened, the module use is logged. */
@@ -89,7 +60,7 @@ public class WebScreensTest {
         assertEquals("cn", web.getLastAdditionalHttpHeaders().get("lang"));
         assertEquals("sid=s42", CookieManager.getInstance().getCookie(page));
 
-        // Mounted storage where the SD paths live, a text viewer, and the manifest's file provider.
+        // Mounted storage where the SD paths live, and a text viewer.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(new File(CommConstants.SD_CARD).getParentFile().toPath());
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
@@ -99,19 +70,10 @@ public class WebScreensTest {
         viewer.activityInfo.name = "Viewer";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.parse("file:///file.txt"), "text/plain"), viewer);
-        ProviderInfo provider = new ProviderInfo();
-        provider.authority = app.getPackageName() + ".fileprovider";
-        provider.packageName = app.getPackageName();
-        provider.name = "android.support.v4.content.FileProvider";
-        provider.applicationInfo = app.getApplicationInfo();
-        provider.metaData = new Bundle();
-        provider.metaData.putInt("android.support.FILE_PROVIDER_PATHS", R.xml.file_paths);
-        shadowOf(app.getPackageManager()).addOrUpdateProvider(provider);
 
         String link = "http://" + server.base() + "/eop/web/attachment/meeting-notice.txt";
         web.getDownloadListener().onDownloadStart(link, "", "", "text/plain", 0);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent opened = shadowOf(app).getNextStartedActivity();
+        Intent opened = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("text/plain", opened.getType());
         File saved = new File(CommConstants.SD_DOWNLOAD + "meeting-notice.txt");
@@ -120,7 +82,7 @@ public class WebScreensTest {
         assertEquals("sid=s42", WebCalls.downloads(server).get(0).getString("cookie"));
 
         controller.pause().stop().destroy();
-        waitFor(() -> !WebCalls.moduleLogs(server).isEmpty());
+        waitUntil(() -> !WebCalls.moduleLogs(server).isEmpty());
         assertEquals("{\"userId\":\"u1001\",\"moduleId\":\"m7\",\"action\":\"1\"}", WebCalls.moduleLogs(server).get(0).toJSONString());
     }
 
@@ -130,18 +92,18 @@ public class WebScreensTest {
         BaseApplication.LOCALE = Locale.SIMPLIFIED_CHINESE;
         String url = "http://" + server.base() + "/portal/news";
         WebFragment fragment = WebFragment.newInstance(url);
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentActivity host = launch(FragmentActivity.class, null);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         ShadowWebView web = shadowOf((WebView) fragment.getView().findViewById(R.id.webview));
         assertEquals(url + "?&language=cn", web.getLastLoadedUrl());
 
         Object bridge = web.getJavascriptInterface("eoopWebView");
         callOnBridgeThread(bridge, "showProgressDialog", "提交中");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog dialog = DialogUtils.getInstants().getLoadingDialog();
         assertTrue(dialog.isShowing());
         callOnBridgeThread(bridge, "dismissDialog");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(dialog.isShowing());
     }
 
@@ -150,7 +112,7 @@ public class WebScreensTest {
     public void webViewActivityLoadsHtmlWhenOa() {
         String html = "<h2 align=\"center\">Notice</h2><p>Body</p>";
         Intent start = new Intent(app, WebViewActivity.class).putExtra("URL", html).putExtra("TITLE", "Notice").putExtra("oa", true);
-        WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, start).setup().get();
+        WebViewActivity screen = launch(WebViewActivity.class, start);
         ShadowWebView web = shadowOf((WebView) screen.findViewById(R.id.webview));
         assertEquals(html, web.getLastLoadDataWithBaseURL().data);
         assertEquals("text/html", web.getLastLoadDataWithBaseURL().mimeType);
@@ -176,17 +138,6 @@ public class WebScreensTest {
         thread.join();
         if (failure[0] != null) {
             throw failure[0];
-        }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
         }
     }
 }

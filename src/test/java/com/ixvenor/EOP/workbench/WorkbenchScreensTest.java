@@ -6,21 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import com.briroza.platform.common.application.BaseApplication;
 import com.briroza.platform.common.constants.CommConstants;
-import com.briroza.platform.common.entities.LoginInfo;
-import com.briroza.platform.common.module.user.entities.UserInfo;
-import com.briroza.platform.framework.helper.MFSPHelper;
 import com.chongbang.EOP.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ixvenor.EOP.AppTestBase;
 import com.ixvenor.EOP.module.bdoActivity.activity.BDONewsActivity;
 import com.ixvenor.EOP.module.bdoActivity.adapter.BDONewsAdapter;
 import com.ixvenor.EOP.module.bdoActivity.model.BDONews;
@@ -30,78 +25,47 @@ import com.ixvenor.EOP.module.workbench.activity.WebViewActivity;
 import com.ixvenor.EOP.module.workbench.adapter.NormalNewsAdapter;
 import com.ixvenor.EOP.module.workbench.model.NewBean;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class WorkbenchScreensTest {
-
-    private StandInServer server;
-    private Application app;
+public class WorkbenchScreensTest extends AppTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = StandInServer.start(0);
-        MFSPHelper.setString("ip", server.base());
-        CommConstants.initUrls();
-        CommConstants.IS_RUNNING = true;
-        BaseApplication.Token = server.state().newSession("u1001");
-        UserInfo user = new UserInfo();
-        user.setId("u1001");
-        user.setChange_user_name("alice");
-        LoginInfo info = new LoginInfo();
-        info.setmUserInfo(user);
-        CommConstants.loginConfig = info;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BaseApplication.Token = null;
+    public void setUp() {
+        logInAs("u1001").setChange_user_name("alice");
     }
 
     /** J9: the first tab loads, pages on with the last item as cursor until empty; another tab loads; a tap opens the HTML. */
     @Test
     public void newsTabsPageWithCursorAndOpenDetailAsHtml() throws Exception {
-        BDONewsActivity screen = Robolectric.buildActivity(BDONewsActivity.class,
-                new Intent(app, BDONewsActivity.class).putExtra("moduleId", "m1")).setup().get();
+        BDONewsActivity screen = launch(BDONewsActivity.class,
+                new Intent(app, BDONewsActivity.class).putExtra("moduleId", "m1"));
         final ListView tab1 = (ListView) screen.findViewById(R.id.news_listView);
-        waitFor(() -> tab1.getAdapter() != null && news(tab1).getCount() == 3);
+        waitUntil(() -> tab1.getAdapter() != null && news(tab1).getCount() == 3);
         assertEquals("年度安全生产通知", ((BDONews) news(tab1).getItem(0)).getDocsubject());
 
         loadMore(tab1);
-        waitFor(() -> news(tab1).getCount() == 4);
+        waitUntil(() -> news(tab1).getCount() == 4);
         assertEquals("食堂菜单调整", ((BDONews) news(tab1).getItem(3)).getDocsubject());
         loadMore(tab1);
-        waitFor(() -> "没有数据了".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> "没有数据了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, news(tab1).getCount());
 
-        screen.findViewById(R.id.radio_new2).performClick();
+        click(screen, R.id.radio_new2);
         final ListView tab2 = (ListView) screen.findViewById(R.id.news_listView2);
-        waitFor(() -> tab2.getAdapter() != null && news(tab2).getCount() == 1);
+        waitUntil(() -> tab2.getAdapter() != null && news(tab2).getCount() == 1);
         assertEquals(View.VISIBLE, tab2.getVisibility());
         assertEquals(View.GONE, tab1.getVisibility());
 
         tab2.performItemClick(null, 1, 0);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent opened = shadowOf(app).getNextStartedActivity();
+        Intent opened = nextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("<h2 align=\"center\">公司荣获行业创新奖</h2><p>感谢全体员工的努力。</p>", opened.getStringExtra("URL"));
         assertEquals("公司荣获行业创新奖", opened.getStringExtra("TITLE"));
@@ -111,22 +75,21 @@ public class WorkbenchScreensTest {
     /** J10: the list loads (slip 4), mark all read refreshes it, an OA item signs on and opens the portal page (slip 5). */
     @Test
     public void documentsLoadMarkAllReadAndOpenOaMessageBySingleSignOn() throws Exception {
-        DocOrCultureActivity screen = Robolectric.buildActivity(DocOrCultureActivity.class,
-                new Intent(app, DocOrCultureActivity.class).putExtra("type", "gongwen")).setup().get();
+        DocOrCultureActivity screen = launch(DocOrCultureActivity.class,
+                new Intent(app, DocOrCultureActivity.class).putExtra("type", "gongwen"));
         final ListView list = ((PullToRefreshListView) screen.findViewById(R.id.pull_refresh_listview)).getRefreshableView();
         final NormalNewsAdapter docs = (NormalNewsAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        waitFor(() -> docs.getCount() == 3);
+        waitUntil(() -> docs.getCount() == 3);
         assertEquals("8m01", bean(docs, 0).getId());
         assertTrue(bean(docs, 0).isStatus());
         assertFalse(bean(docs, 1).isStatus());
 
-        screen.findViewById(R.id.tv_common_top_right).performClick();
+        click(screen, R.id.tv_common_top_right);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_linearlayout_4).performClick();
-        waitFor(() -> docs.getCount() == 3 && bean(docs, 1).isStatus() && bean(docs, 2).isStatus());
+        waitUntil(() -> docs.getCount() == 3 && bean(docs, 1).isStatus() && bean(docs, 2).isStatus());
 
         list.performItemClick(null, 1, 0);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent opened = shadowOf(app).getNextStartedActivity();
+        Intent opened = nextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
         String url = opened.getStringExtra("URL");
         assertTrue(url, url.startsWith(CommConstants.URL_OA_PORTAL + "/wh/servlet/MainServer?cmd=login"));
@@ -140,10 +103,10 @@ public class WorkbenchScreensTest {
     @Test
     public void solarTermPictureIsSaved() throws Exception {
         String imgUrl = CommConstants.URL_DOWN + "solar_terms.png";
-        SolarTermsActivity screen = Robolectric.buildActivity(SolarTermsActivity.class, new Intent(app, SolarTermsActivity.class)
-                .putExtra("imgUrl", imgUrl).putExtra("TITLE", "清明")).setup().get();
-        screen.findViewById(R.id.ll_save).performClick();
-        waitFor(() -> "图片已保存在相册中".equals(ShadowToast.getTextOfLatestToast()));
+        SolarTermsActivity screen = launch(SolarTermsActivity.class, new Intent(app, SolarTermsActivity.class)
+                .putExtra("imgUrl", imgUrl).putExtra("TITLE", "清明"));
+        click(screen, R.id.ll_save);
+        waitUntil(() -> "图片已保存在相册中".equals(ShadowToast.getTextOfLatestToast()));
         File saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/solar_terms.png");
         assertArrayEquals(server.state().file("solar_terms.png"), Files.readAllBytes(saved.toPath()));
         Intent scan = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
@@ -161,16 +124,5 @@ public class WorkbenchScreensTest {
     /** Taps the XListView footer ("load more"). */
     private static void loadMore(ListView list) {
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.briroza.platform.im.base;
 
-import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,9 +14,7 @@ import android.widget.TextView;
 
 import com.briroza.platform.common.application.BaseApplication;
 import com.briroza.platform.common.entities.MessageBean;
-import com.briroza.platform.common.module.user.entities.UserInfo;
 import com.briroza.platform.im.R;
-import com.briroza.platform.im.module.single.activity.ChatActivity;
 import com.briroza.platform.im.module.single.adapter.ChatAdapter;
 
 import java.util.HashMap;
@@ -26,19 +23,17 @@ import java.util.Map;
 
 /**
  * Base of the chat screens: a title bar and the conversation's messages, shown at the message in
- * the "message" extra (at the newest when there is none). A file message can be forwarded through
- * the org picker, and file downloads are tracked until the DownloadManager reports them complete.
+ * the "message" extra (at the newest when there is none). File downloads are tracked until the
+ * DownloadManager reports them complete.
  */
 public abstract class ChatBaseActivity extends FragmentActivity implements ChatClickListener {
 
-    /** The message being forwarded while the org picker is open. */
+    /** Read by NetChatSearchResultActivity when the org picker of request code 10003 returns. */
     public static MessageBean message;
     /** Download id -> msgId of the file being downloaded. */
     public static Map<Long, String> downloadMap = new HashMap<>();
     /** msgId -> download id, while the message's file is downloading. */
     public static Map<String, Long> msgIdMap = new HashMap<>();
-
-    private static final int REQUEST_CODE_FORWARD = 10003;
 
     protected ListView listView;
     protected ChatAdapter chatAdapter;
@@ -79,16 +74,6 @@ public abstract class ChatBaseActivity extends FragmentActivity implements ChatC
     protected void showMessages(String title, List<MessageBean> messages, int layoutType) {
         ((TextView) findViewById(R.id.common_top_title)).setText(title);
         chatAdapter = new ChatAdapter(this, messages, listView, new Handler(), this, layoutType);
-        chatAdapter.setShareFileListener(new ChatAdapter.ShareFileListener() {
-            @Override
-            public void shareFile(MessageBean messageBean) {
-                message = messageBean;
-                Intent intent = new Intent();
-                intent.putExtra("TITLE", getString(R.string.select_contacts));
-                intent.putExtra("ACTION", "forward");
-                ((BaseApplication) getApplication()).getUIController().onIMOrgClickListener(ChatBaseActivity.this, intent, REQUEST_CODE_FORWARD);
-            }
-        });
         listView.setAdapter(chatAdapter);
         MessageBean at = (MessageBean) getIntent().getSerializableExtra("message");
         int position = messages.size() - 1;
@@ -109,19 +94,5 @@ public abstract class ChatBaseActivity extends FragmentActivity implements ChatC
         Intent intent = new Intent();
         intent.putExtra("userId", type == 0 ? messageBean.getFriendId() : messageBean.getCuserId());
         ((BaseApplication) getApplication()).getUIController().onOwnHeadClickListener(this, intent, 0);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE_FORWARD && resultCode == Activity.RESULT_FIRST_USER && data != null) {
-            UserInfo userInfo = (UserInfo) data.getSerializableExtra("atUserInfos");
-            if (userInfo != null) {
-                Intent intent = new Intent(this, ChatActivity.class);
-                intent.putExtra("userId", userInfo.getId());
-                intent.putExtra("messageBean", message);
-                startActivity(intent);
-            }
-        }
     }
 }

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,7 +40,7 @@ public class ChatRecordsFragment extends Fragment {
     /** The sessions on screen, newest first. */
     public static List<MessageBean> contactListDatas = new ArrayList<>();
 
-    private BaseAdapter adapter;
+    private ArrayAdapter<MessageBean> adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -127,29 +127,19 @@ public class ChatRecordsFragment extends Fragment {
         return user.getEmpCname() != null ? user.getEmpCname() : user.getId();
     }
 
-    private class SessionAdapter extends BaseAdapter {
+    /** The rows of contactListDatas: name and time of each session. */
+    private class SessionAdapter extends ArrayAdapter<MessageBean> {
 
-        @Override
-        public int getCount() {
-            return contactListDatas.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return contactListDatas.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+        SessionAdapter() {
+            super(getActivity(), android.R.layout.simple_list_item_2, contactListDatas);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(getActivity()).inflate(android.R.layout.simple_list_item_2, parent, false);
+                convertView = LayoutInflater.from(getContext()).inflate(android.R.layout.simple_list_item_2, parent, false);
             }
-            MessageBean bean = contactListDatas.get(position);
+            MessageBean bean = getItem(position);
             ((TextView) convertView.findViewById(android.R.id.text1)).setText(name(bean));
             ((TextView) convertView.findViewById(android.R.id.text2)).setText(bean.getTimestamp());
             return convertView;

@@ -30,7 +30,8 @@ import java.util.List;
 
 /**
  * The messages of a conversation, oldest first: sender, time and content. A file message shows its
- * name, is downloaded on a tap (marked while downloading) and can be forwarded.
+ * name, is downloaded on a tap (marked while downloading) and, where a ShareFileListener is set, can
+ * be forwarded.
  * layoutType: 0 single chat, 3 group, 4 meeting group (sender names from IMConstants.ansGroupMembers).
  */
 public class ChatAdapter extends BaseAdapter {
@@ -109,15 +110,15 @@ public class ChatAdapter extends BaseAdapter {
                 content.setText(body.getString("text"));
             } else if ("F1".equals(bean.getMtype()) || "F2".equals(bean.getMtype())) {
                 content.setText(context.getString(R.string.chat_item_file, body.getString("name")));
-                share.setVisibility(View.VISIBLE);
-                share.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (shareFileListener != null) {
+                if (shareFileListener != null) {
+                    share.setVisibility(View.VISIBLE);
+                    share.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
                             shareFileListener.shareFile(bean);
                         }
-                    }
-                });
+                    });
+                }
                 if (ChatBaseActivity.msgIdMap.containsKey(bean.getMsgId())) {
                     downloading.setVisibility(View.VISIBLE);
                 } else {
