@@ -1,9 +1,19 @@
 /*
  * Plain stand-in for the chat (XMPP) server this project lacks (test and development use only):
- * an in-process host that keeps which users are online. Nothing goes over the network.
+ * an in-process host that keeps which users are online, the rooms, and the messages waiting for
+ * each user, which it hands over once that user logs in. Nothing goes over the network. The
+ * stand-in backend server seeds it from its chat logs (stubs/server/chat.json) when it starts.
  */
 package standin.chat;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -13,12 +23,44 @@ public final class ChatHost {
 
     /** Sessions that are connected and logged in. */
     private final Set<Session> online = new CopyOnWriteArraySet<>();
+    /** The rooms: {"id","subject","type","members" (user ids)}. */
+    private JSONArray rooms = new JSONArray();
+    /** User id -> the chat logs waiting for that user, oldest first. */
+    private final Map<String, List<JSONObject>> waiting = new HashMap<>();
 
     private ChatHost() {
     }
 
     public static ChatHost get() {
         return INSTANCE;
+    }
+
+    /**
+     * Replaces the rooms and the waiting messages. A chat log ({"msgId","from","to","time","body"},
+     * oldest first) to a room waits for each member of the room but the sender; any other log waits
+     * for its receiver.
+     */
+    public synchronized void seed(List<JSONObject> logs, JSONArray rooms) {
+        this.rooms = rooms;
+        waiting.clear();
+        for (JSONObject log : logs) {
+            JSONObject room = room(log.getString("to"));
+            List<Object> receivers = room != null ? room.getJSONArray("members") : new JSONArray().fluentAdd(log.getString("to"));
+            for (Object receiver : receivers) {
+                if (!receiver.equals(log.getString("from"))) {
+                    waiting.computeIfAbsent((String) receiver, k -> new ArrayList<>()).add(log);
+                }
+            }
+        }
+    }
+
+    private JSONObject room(String id) {
+        for (int i = 0; i < rooms.size(); i++) {
+            if (rooms.getJSONObject(i).getString("id").equals(id)) {
+                return rooms.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     /** A session to an empty or missing host address is never connected. */
@@ -65,6 +107,42 @@ public final class ChatHost {
 
         public String user() {
             return user;
+        }
+
+        /**
+         * Hands over the messages waiting for the logged-in user, as a JSON array of chat logs,
+         * oldest first; each is handed over once.
+         */
+        public String takeWaiting() {
+            String me = loggedIn();
+            synchronized (ChatHost.this) {
+                List<JSONObject> logs = waiting.remove(me);
+                return JSON.toJSONString(logs != null ? logs : new ArrayList<>());
+            }
+        }
+
+        /** The rooms the logged-in user is a member of, as a JSON array of {"id","subject","type"}. */
+        public String rooms() {
+            String me = loggedIn();
+            JSONArray mine = new JSONArray();
+            synchronized (ChatHost.this) {
+                for (int i = 0; i < rooms.size(); i++) {
+                    JSONObject room = rooms.getJSONObject(i);
+                    if (room.getJSONArray("members").contains(me)) {
+                        mine.add(new JSONObject(true).fluentPut("id", room.getString("id"))
+                                .fluentPut("subject", room.getString("subject")).fluentPut("type", room.getIntValue("type")));
+                    }
+                }
+            }
+            return mine.toJSONString();
+        }
+
+        private String loggedIn() {
+            String me = user;
+            if (me == null) {
+                throw new IllegalStateException("not logged in");
+            }
+            return me;
         }
 
         public synchronized void close() {

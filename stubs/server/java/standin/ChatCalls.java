@@ -16,12 +16,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import standin.chat.ChatHost;
+
 /**
  * Chat logs seeded from chat.json, in time order. A log as served:
  * {"msgId","from" (sender id),"to" (receiver id, or the room id),"time" ("yyyy-MM-dd HH:mm:ss.SSS"),
  * "body" (the message JSON: "mtype","ctype" (0 single, 1 group),"content" ({"text"} or
  * {"name","url"}),"timestamp")}; a reply's "objValue" is a page of them as JSON text, oldest first
- * (read by the app's JSONConvert.json2MessageBean). A single chat is the logs between "sender" and
+ * (read by the app's JSONConvert.json2MessageBean). The chat stand-in (ChatHost) is seeded with the
+ * same logs and with the rooms of chat.json. A single chat is the logs between "sender" and
  * "receiver" either way; a group chat the logs to "roomName". All calls need a live token.
  * <ul>
  * <li>near (#36; "timeNow"): the conversation's logs of timeNow's day, up to 20 at or before timeNow
@@ -40,8 +43,8 @@ final class ChatCalls {
 
     private ChatCalls(State state) throws IOException {
         File seedFile = new File(state.dataDir, "chat.json");
-        JSONArray seed = JSON.parseObject(new String(Files.readAllBytes(seedFile.toPath()),
-                StandardCharsets.UTF_8)).getJSONArray("logs");
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8));
+        JSONArray seed = data.getJSONArray("logs");
         for (int i = 0; i < seed.size(); i++) {
             JSONObject item = seed.getJSONObject(i);
             boolean group = item.containsKey("room");
@@ -61,6 +64,8 @@ final class ChatCalls {
                     .fluentPut("time", item.getString("time")).fluentPut("body", body));
         }
         logs.sort((a, b) -> a.getString("time").compareTo(b.getString("time")));
+        // The chat server holds the same messages, waiting for their receivers, and the rooms.
+        ChatHost.get().seed(logs, data.getJSONArray("rooms"));
     }
 
     static void register(StandInServer server) throws IOException {

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 public final class WebCalls {
@@ -54,6 +55,11 @@ public final class WebCalls {
     /** The attachment downloads served, oldest first: {"userId","name","cookie"}. */
     public static List<JSONObject> downloads(StandInServer server) {
         return of(server).downloads;
+    }
+
+    /** The names of the attachments served, for the portal page's links. */
+    static Set<String> attachmentNames(StandInServer server) {
+        return of(server).attachments.keySet();
     }
 
     private static WebCalls of(StandInServer server) {

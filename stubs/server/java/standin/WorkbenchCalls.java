@@ -2,7 +2,8 @@
  * Stand-in for the app's backend server (test and development use only): the workbench calls
  * #13-#21. Company news (list with a cursor, detail), documents and culture notices (list, mark
  * read, mark all read, search, web page) with a read state per user, and the OA single sign-on
- * (SOAP token request, portal page). Seeded from stubs/server/workbench.json.
+ * (SOAP token request, portal page), and the portal page of the web screens. Seeded from
+ * stubs/server/workbench.json.
  */
 package standin;
 
@@ -41,6 +42,7 @@ final class WorkbenchCalls {
     private static final String BUSINESS_INFO = "/portal/api/jsonws/gt-platform-portlet.bussinessInfo-service/";
     private static final String OA_SSO = "/oa-api/axis/WorkFlowService.jws";
     private static final String OA_PORTAL = "/portal-oa/wh/servlet/MainServer";
+    private static final String PORTAL = "/portal";
 
     private final StandInServer server;
     private final List<JSONObject> news = new ArrayList<>();
@@ -81,6 +83,7 @@ final class WorkbenchCalls {
         server.route(BUSINESS_INFO, calls::businessInfo);
         server.route(OA_SSO, calls::oaSso);
         server.route(OA_PORTAL, calls::oaPortal);
+        server.route(PORTAL, calls::portal);
     }
 
     /** Pinned news first, then by date: "1|date" or "0|date". */
@@ -245,6 +248,20 @@ final class WorkbenchCalls {
             }
         }
         html(ex, 404, "Not found", "");
+    }
+
+    // CHANNEL_PORTAL: the portal page of the web module and the portal tab, a title and links to
+    // each document's page (#19) and each attachment (#43).
+    private void portal(HttpExchange ex) throws IOException {
+        String title = escape(server.state().company.getString("name"));
+        StringBuilder page = new StringBuilder("<html><head><title>" + title + "</title></head><body><h2>" + title + "</h2><ul>");
+        for (JSONObject d : docs) {
+            page.append("<li><a href=\"" + DOC_VIEW + "?id=" + d.getString("id") + "\">" + escape(d.getString("title")) + "</a></li>");
+        }
+        for (String name : WebCalls.attachmentNames(server)) {
+            page.append("<li><a href=\"" + WebCalls.ATTACHMENT + name + "\">" + escape(name) + "</a></li>");
+        }
+        text(ex, 200, "text/html; charset=utf-8", page.append("</ul></body></html>").toString());
     }
 
     // ---- Helpers ----

@@ -14,7 +14,9 @@ import com.briroza.platform.common.module.user.entities.UserInfo;
 import com.briroza.platform.common.utils.OrgUtil;
 import com.briroza.platform.framework.helper.MFSPHelper;
 import com.briroza.platform.framework.view.tree.Node;
+import com.briroza.platform.im.constants.IMConstants;
 import com.briroza.platform.im.db.IMDBFactory;
+import com.briroza.platform.im.module.group.entities.Group;
 import com.briroza.platform.im.module.record.activity.ChatRecordsActivity;
 import com.briroza.platform.im.module.record.activity.NetChatSearchResultActivity;
 import com.briroza.platform.im.module.record.adapter.ContactsAdapter;
@@ -55,7 +57,8 @@ public class MainActivity extends BaseActivity {
         bindEntry(R.id.main_entry_culture, new Intent(this, DocOrCultureActivity.class).putExtra("type", "wenhua"));
         bindEntry(R.id.main_entry_solar_terms, new Intent(this, SolarTermsActivity.class)
                 .putExtra("imgUrl", CommConstants.URL_DOWN + "solar_terms.png").putExtra("TITLE", getString(R.string.solar_terms_title)));
-        bindEntry(R.id.main_entry_web_module, new Intent(this, CordovaWebViewActivity.class).putExtra("URL", CommConstants.CHANNEL_PORTAL));
+        bindEntry(R.id.main_entry_web_module, new Intent(this, CordovaWebViewActivity.class).putExtra("URL", CommConstants.CHANNEL_PORTAL)
+                .putExtra("moduleId", "apps"));
         bindEntry(R.id.main_entry_chat, new Intent(this, ChatRecordsActivity.class));
         bindEntry(R.id.main_entry_change_password, new Intent(this, RePasswordActivity.class));
         bindEntry(R.id.main_entry_avatar, new Intent(this, SelectAvatarActivity.class)
@@ -69,6 +72,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(View v) {
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.main_web_container, WebFragment.newInstance(CommConstants.CHANNEL_PORTAL)).commit();
+                showPortal(true);
             }
         });
         findViewById(R.id.main_entry_chat_history).setOnClickListener(new View.OnClickListener() {
@@ -81,8 +85,16 @@ public class MainActivity extends BaseActivity {
                 }
                 MessageBean message = records.get(records.size() - 1);
                 boolean group = message.getCtype() == 1;
+                String title;
+                if (group) {
+                    Group room = IMConstants.groupsMap.get(message.getRoomId());
+                    title = room != null ? room.getDisplayName() : message.getRoomId();
+                } else {
+                    UserInfo friend = UserDao.getInstance(MainActivity.this).getUserInfoById(message.getFriendId());
+                    title = friend != null ? friend.getEmpCname() : message.getFriendId();
+                }
                 startActivity(new Intent(MainActivity.this, NetChatSearchResultActivity.class)
-                        .putExtra("type", group ? 2 : 1).putExtra("title", group ? message.getSubject() : message.getFriendId())
+                        .putExtra("type", group ? 2 : 1).putExtra("title", title)
                         .putExtra("roomName", message.getRoomId()).putExtra("message", message));
             }
         });
@@ -97,6 +109,22 @@ public class MainActivity extends BaseActivity {
                         new ContactsAdapter(nodes, MainActivity.this, getString(R.string.main_entry_contacts)));
             }
         });
+    }
+
+    /** Back from the portal tab returns to the entries. */
+    @Override
+    public void onBackPressed() {
+        if (findViewById(R.id.main_web_container).getVisibility() == View.VISIBLE) {
+            showPortal(false);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /** Shows the portal tab in place of the entries, or the entries again. */
+    private void showPortal(boolean show) {
+        findViewById(R.id.main_scroll).setVisibility(show ? View.GONE : View.VISIBLE);
+        findViewById(R.id.main_web_container).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     private Intent gesture(String type) {

@@ -28,15 +28,18 @@ import com.briroza.platform.framework.view.tree.Node;
 import com.briroza.platform.im.R;
 import com.briroza.platform.im.constants.IMConstants;
 import com.briroza.platform.im.db.IMDBFactory;
+import com.briroza.platform.im.module.group.activity.GroupChatActivity;
 import com.briroza.platform.im.module.group.entities.Group;
 import com.briroza.platform.im.module.record.activity.ChatRecordsActivity;
 import com.briroza.platform.im.module.record.activity.ChatSearchActivity;
+import com.briroza.platform.im.module.record.activity.ChatSearchChildActivity;
 import com.briroza.platform.im.module.record.activity.NetChatSearchResultActivity;
 import com.briroza.platform.im.module.record.adapter.ContactsAdapter;
 import com.briroza.platform.im.module.record.fragment.ChatRecordsFragment;
 import com.briroza.platform.im.module.single.activity.ChatActivity;
 import com.briroza.platform.im.utils.JSONConvert;
 import com.ixvenor.EOP.AppTestBase;
+import com.ixvenor.EOP.activity.MainActivity;
 import com.ixvenor.EOP.module.org.OrgPickerActivity;
 
 import org.junit.Before;
@@ -64,6 +67,46 @@ public class ChatScreensTest extends AppTestBase {
 
         // The user directory, synced from the server as the home screen does (delta channel).
         assertEquals(OrgUtil.ORG_DONE, syncOrgDb());
+    }
+
+    /**
+     * J18 on a fresh install: the chat login stores the messages the chat server held for alice and
+     * fills her groups; the chat list names the group, a group's two hits open the match list, then
+     * the group chat, and the home screen's history is titled with the group's, then the friend's name.
+     */
+    @Test
+    public void chatLoginStoresHeldMessagesAndGroupsForListSearchAndHistory() throws Exception {
+        IMConstants.groupsMap.clear();
+        Intent home = logInAsAlice();
+        waitUntil(() -> IMConstants.groupsMap.containsKey("room1"));
+        assertEquals("项目组", IMConstants.groupsMap.get("room1").getDisplayName());
+        List<String> ids = new ArrayList<>();
+        for (MessageBean bean : IMDBFactory.getInstance(app).getRecordsManager().getAllRecords()) {
+            ids.add(bean.getMsgId());
+        }
+        assertEquals(Arrays.asList("c1", "c3", "g1", "g3"), ids);
+
+        ChatSearchActivity search = openSearch();
+        assertEquals("项目组", ChatRecordsFragment.contactListDatas.get(0).getSubject());
+        List<View> rows = search(search, "例会");
+        assertEquals(2, rows.size());
+        rows.get(1).findViewById(R.id.item_view).performClick();
+        Intent open = shadowOf(search).getNextStartedActivity();
+        assertEquals(ChatSearchChildActivity.class.getName(), open.getComponent().getClassName());
+        ChatSearchChildActivity hits = launch(ChatSearchChildActivity.class, open);
+        ListView list = (ListView) hits.findViewById(R.id.listView);
+        assertEquals(2, list.getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item_view).performClick();
+        open = shadowOf(hits).getNextStartedActivity();
+        assertEquals(GroupChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("room1", open.getStringExtra("room"));
+
+        MainActivity main = launch(MainActivity.class, home);
+        click(main, com.chongbang.EOP.R.id.main_entry_chat_history);
+        assertEquals("项目组", shadowOf(main).getNextStartedActivity().getStringExtra("title"));
+        store(log("c9", "u1002", "u1001", 0, "2024-05-08 09:00:00.000", "T", "明天见"));
+        click(main, com.chongbang.EOP.R.id.main_entry_chat_history);
+        assertEquals("Bob Li", shadowOf(main).getNextStartedActivity().getStringExtra("title"));
     }
 
     /** J18: the sessions' search finds Bob's session and his message, and opens the chat at that message. */

@@ -2,6 +2,7 @@ package com.ixvenor.EOP.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
+import android.view.View;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
@@ -21,6 +24,7 @@ import com.briroza.platform.common.constants.CommConstants;
 import com.briroza.platform.framework.utils.DialogUtils;
 import com.chongbang.EOP.R;
 import com.ixvenor.EOP.AppTestBase;
+import com.ixvenor.EOP.activity.MainActivity;
 import com.ixvenor.EOP.fragment.WebFragment;
 import com.ixvenor.EOP.module.workbench.activity.CordovaWebViewActivity;
 import com.ixvenor.EOP.module.workbench.activity.WebViewActivity;
@@ -36,7 +40,16 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import standin.WebCalls;
 
@@ -84,6 +97,55 @@ public class WebScreensTest extends AppTestBase {
         controller.pause().stop().destroy();
         waitUntil(() -> !WebCalls.moduleLogs(server).isEmpty());
         assertEquals("{\"userId\":\"u1001\",\"moduleId\":\"m7\",\"action\":\"1\"}", WebCalls.moduleLogs(server).get(0).toJSONString());
+    }
+
+    /**
+     * J21 from the home screen: 应用 opens the portal page, which Cordova's whitelist lets through
+     * with the links on it, and closing the screen logs the module's use.
+     */
+    @Test
+    public void homeWebModuleOpensPortalThroughWhitelistAndLogsUse() throws Exception {
+        MainActivity main = launch(MainActivity.class, null);
+        click(main, R.id.main_entry_web_module);
+        ActivityController<CordovaWebViewActivity> controller = Robolectric.buildActivity(CordovaWebViewActivity.class,
+                startedActivity(CordovaWebViewActivity.class)).setup();
+        WebView web = (WebView) controller.get().findViewById(R.id.webview);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertEquals(CommConstants.CHANNEL_PORTAL, page);
+        Response reply = new OkHttpClient().newCall(new Request.Builder().url(page).build()).execute();
+        assertEquals(200, reply.code());
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(reply.body().string());
+        List<String> urls = new ArrayList<>(Collections.singletonList(page));
+        while (link.find()) {
+            urls.add("http://" + server.base() + link.group(1));
+        }
+        assertTrue(urls.size() > 1);
+        for (String url : urls) {
+            assertNull(url, shadowOf(web).getWebViewClient().shouldInterceptRequest(web, url));
+        }
+
+        controller.pause().stop().destroy();
+        waitUntil(() -> !WebCalls.moduleLogs(server).isEmpty());
+        assertEquals("apps", WebCalls.moduleLogs(server).get(0).getString("moduleId"));
+    }
+
+    /** J22: 门户 shows the web tab with the portal in place of the home entries; back shows the entries again. */
+    @Test
+    public void homePortalShowsWebTabAndBackReturnsToEntries() throws Exception {
+        BaseApplication.LOCALE = Locale.SIMPLIFIED_CHINESE;
+        MainActivity main = launch(MainActivity.class, null);
+        click(main, R.id.main_entry_portal);
+        idle();
+        WebView web = (WebView) main.findViewById(R.id.webview);
+        View tab = main.findViewById(R.id.main_web_container);
+        waitUntil(() -> tab.getGlobalVisibleRect(new Rect()));
+        assertTrue(web.isShown());
+        assertEquals(CommConstants.CHANNEL_PORTAL + "?&language=cn", shadowOf(web).getLastLoadedUrl());
+        assertFalse(main.findViewById(R.id.main_entry_portal).isShown());
+
+        main.onBackPressed();
+        assertFalse(web.isShown());
+        assertTrue(main.findViewById(R.id.main_entry_portal).isShown());
     }
 
     /** J22: the language parameter is appended; the JS bridge's dialog calls work from the bridge thread. */

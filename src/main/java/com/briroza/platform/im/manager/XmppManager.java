@@ -46,6 +46,26 @@ public class XmppManager {
         session.login(user, token);
     }
 
+    /**
+     * The messages the chat server held for the logged-in user, as a JSON array of chat logs (the
+     * shape JSONConvert reads); each is handed over once. Throws IllegalStateException when not
+     * logged in.
+     */
+    public synchronized String takeMessages() {
+        if (session == null) {
+            throw new IllegalStateException("not connected");
+        }
+        return session.takeWaiting();
+    }
+
+    /** The logged-in user's groups, as a JSON array of {"id","subject","type"}. */
+    public synchronized String getRooms() {
+        if (session == null) {
+            throw new IllegalStateException("not connected");
+        }
+        return session.rooms();
+    }
+
     public synchronized void disconnect() {
         if (session != null) {
             session.close();

@@ -17,7 +17,7 @@ public class ReConnectService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!XmppManager.getInstance().isConnected()
-                && !TextUtils.isEmpty(MFSPHelper.getString("empAdname"))) {
+                && !TextUtils.isEmpty(MFSPHelper.getString("userId"))) {
             new XmppHelper(this).loginXMPP();
         }
         return START_NOT_STICKY;
