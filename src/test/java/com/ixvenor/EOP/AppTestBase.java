@@ -22,7 +22,9 @@ import com.briroza.platform.common.helper.CommonHelper;
 import com.briroza.platform.common.module.user.db.UserDao;
 import com.briroza.platform.common.module.user.entities.UserInfo;
 import com.briroza.platform.common.utils.OrgUtil;
+import com.briroza.platform.framework.core.okhttp.OkHttpUtils;
 import com.briroza.platform.framework.helper.MFSPHelper;
+import com.briroza.platform.im.helper.XmppHelper;
 import com.briroza.platform.im.manager.XmppManager;
 import com.chongbang.EOP.R;
 import com.ixvenor.EOP.activity.LoginActivity;
@@ -42,13 +44,18 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
 /** Shared plumbing: the stand-in server, static state reset, logging in, waiting, activity and intent helpers. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    private static final List<Activity> launched = new ArrayList<>();
 
     protected StandInServer server;
     protected Application app;
@@ -72,8 +79,32 @@ public abstract class AppTestBase {
         ((List<?>) staticField(EOPApplication.class, "activityStack").get(null)).clear();
     }
 
+    /**
+     * Work this test left running may not reach the main looper once Robolectric has reset it for
+     * the next test, where it would run with no application: stops the launched screens' timers,
+     * then lets chat logins and requests end and runs what they posted.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        for (Activity activity : launched) {
+            for (Class<?> c = activity.getClass(); c != Activity.class; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    if (field.getType() == Timer.class) {
+                        field.setAccessible(true);
+                        Timer timer = (Timer) field.get(activity);
+                        if (timer != null) {
+                            timer.cancel();
+                        }
+                    }
+                }
+            }
+        }
+        launched.clear();
+        ExecutorService chatLogins = (ExecutorService) staticField(XmppHelper.class, "EXECUTOR").get(null);
+        for (int i = 0; i < 2; i++) {
+            chatLogins.submit(() -> { }).get(10, TimeUnit.SECONDS);
+            waitUntil(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        }
         server.stop();
         BaseApplication.LOCALE = locale;
     }
@@ -123,6 +154,7 @@ public abstract class AppTestBase {
     /** Creates, starts and resumes the activity, then runs what it posted. */
     protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        launched.add(activity);
         idle();
         return activity;
     }
