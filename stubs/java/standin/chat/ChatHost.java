@@ -1,8 +1,10 @@
 /*
  * Plain stand-in for the chat (XMPP) server this project lacks (test and development use only):
  * an in-process host that keeps which users are online, the rooms, and the messages waiting for
- * each user, which it hands over once that user logs in. Nothing goes over the network. The
- * stand-in backend server seeds it from its chat logs (stubs/server/chat.json) when it starts.
+ * each user, which it hands over once that user logs in. A login is accepted only when the
+ * backend server at the address the session was opened with holds its token (its token check,
+ * /eop/login/checkToken); nothing else goes over the network. The stand-in backend server seeds
+ * it from its chat logs (stubs/server/chat.json) when it starts.
  */
 package standin.chat;
 
@@ -10,6 +12,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,7 +71,7 @@ public final class ChatHost {
 
     /** A session to an empty or missing host address is never connected. */
     public Session open(String host) {
-        return new Session(host != null && !host.isEmpty());
+        return new Session(host);
     }
 
     public boolean isOnline(String user) {
@@ -79,11 +85,13 @@ public final class ChatHost {
 
     public final class Session {
 
+        private final String host;
         private volatile boolean connected;
         private volatile String user;
 
-        private Session(boolean connected) {
-            this.connected = connected;
+        private Session(String host) {
+            this.host = host;
+            this.connected = host != null && !host.isEmpty();
         }
 
         public boolean isConnected() {
@@ -94,11 +102,27 @@ public final class ChatHost {
             if (!connected) {
                 throw new IllegalStateException("not connected");
             }
-            if (user == null || user.isEmpty() || token == null || token.isEmpty()) {
+            if (user == null || user.isEmpty() || token == null || token.isEmpty() || !tokenHeld(token)) {
                 throw new IllegalStateException("login refused");
             }
             this.user = user;
             online.add(this);
+        }
+
+        /** Asks the backend server's token check; false when it answers no or can't be reached. */
+        private boolean tokenHeld(String token) {
+            String base = host.startsWith("http://") || host.startsWith("https://") ? host : "http://" + host;
+            try {
+                HttpURLConnection check = (HttpURLConnection) new URL(base + "/eop/login/checkToken").openConnection();
+                check.setRequestProperty("token", token);
+                try (InputStream in = check.getInputStream()) {
+                    return JSON.<JSONObject>parseObject(in, JSONObject.class).getBooleanValue("ok");
+                } finally {
+                    check.disconnect();
+                }
+            } catch (IOException | RuntimeException e) {
+                return false;
+            }
         }
 
         public boolean isAuthenticated() {

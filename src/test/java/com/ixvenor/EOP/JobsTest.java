@@ -4,11 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.briroza.platform.common.application.BaseApplication;
@@ -17,6 +22,7 @@ import com.briroza.platform.common.helper.CommonHelper;
 import com.briroza.platform.framework.core.okhttp.callback.StringCallback;
 import com.briroza.platform.framework.helper.MFSPHelper;
 import com.briroza.platform.framework.manager.HttpManager;
+import com.briroza.platform.framework.utils.DialogUtils;
 import com.briroza.platform.im.manager.XmppManager;
 import com.briroza.platform.im.service.XMPPService;
 import com.chongbang.EOP.R;
@@ -27,14 +33,17 @@ import com.ixvenor.EOP.activity.MainActivity;
 import com.ixvenor.EOP.activity.SplashActivity;
 import com.ixvenor.EOP.base.CompanyInfoable;
 import com.ixvenor.EOP.module.qrcode.InputCodeActivity;
+import com.ixvenor.EOP.module.workbench.activity.WebViewActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -85,6 +94,74 @@ public class JobsTest extends AppTestBase {
         assertNotNull(awaitActivity(InputCodeActivity.class));
         assertTrue(splash.isFinishing());
         assertTrue(server.calls().isEmpty());
+        assertFalse(MFSPHelper.getBoolean("isshowtour", true));
+    }
+
+    /** J1 with B5: a tapped splash link opens over the home screen, whose title bar shows the company. */
+    @Test
+    public void j1SplashLinkOpensAfterHomeWhichShowsTheCompany() throws Exception {
+        logInAsAlice();
+        noGuidePending();
+        String link = server.base() + "/portal";
+        server.state().loading.put("linkUrl", link);
+        // The splash picture as an earlier launch downloaded it.
+        File picture = new File(app.getCacheDir(), "splash.png");
+        Files.write(picture.toPath(), server.state().file("splash.png"));
+        MFSPHelper.setString(CommConstants.URL_DOWN + "splash.png", picture.getAbsolutePath());
+
+        SplashActivity splash = launch(SplashActivity.class, null);
+        // The countdown shows once the picture is loaded.
+        waitUntil(() -> splash.findViewById(R.id.skip_btn).getVisibility() == View.VISIBLE);
+        click(splash, R.id.splash_frame);
+        // Started after the home screen, so it is the first taken off the queue.
+        assertEquals(link, awaitActivity(WebViewActivity.class).getStringExtra("URL"));
+        Intent main = startedActivity(MainActivity.class);
+
+        MainActivity home = launch(MainActivity.class, main);
+        assertEquals("Demo Company", ((TextView) home.findViewById(R.id.common_top_title)).getText().toString());
+        waitUntil(() -> ((ImageView) home.findViewById(R.id.common_top_logo)).getDrawable() != null);
+    }
+
+    /** The loading dialogs (here the login's): in a screenshot, the text stands out from the panel. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void loginLoadingDialogTextIsReadable() throws Exception {
+        CommConstants.IS_RUNNING = true;
+        useServer();
+        LoginActivity login = launch(LoginActivity.class, null);
+        type(login, R.id.et_user_name, "alice");
+        type(login, R.id.et_password, "alice123");
+        click(login, R.id.bt_login);
+
+        View panel = DialogUtils.getInstants().getLoadingDialog().getWindow().getDecorView();
+        panel.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
+        panel.layout(0, 0, panel.getMeasuredWidth(), panel.getMeasuredHeight());
+        Bitmap shot = Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888);
+        panel.draw(new Canvas(shot));
+        TextView text = findText(panel);
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        // The text view's padding shows the panel behind the text.
+        float back = Color.luminance(shot.getPixel(at[0] + 1, at[1] + 1));
+        float front = Color.luminance(text.getCurrentTextColor());
+        float contrast = (Math.max(back, front) + 0.05f) / (Math.min(back, front) + 0.05f);
+        assertTrue("contrast " + contrast, contrast >= 4.5f);
+    }
+
+    private static TextView findText(View view) {
+        if (view instanceof TextView) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
@@ -186,21 +263,24 @@ public class JobsTest extends AppTestBase {
         MFSPHelper.setString("empAdname", "alice");
         MFSPHelper.setString("password", "alice123");
         CommConstants.loginConfig = new CommonHelper(app).getLoginConfig();
-        // An expired session; no chat token is saved, so the chat login fails and XMPP stays down.
+        // A session the server ended: the chat refuses its token, so the chat stays down.
         final String stale = server.state().newSession("u1001");
         server.state().expireSessions("u1001");
         BaseApplication.Token = stale;
+        MFSPHelper.setString("openFireToken", stale);
+        MFSPHelper.setString("userId", "u1001");
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         assertEquals(stale, BaseApplication.Token);
-        assertTrue(loginCalls().isEmpty());
+        assertFalse(XmppManager.getInstance().isConnected());
+        assertFalse(server.calls().contains("POST /eop/login/verify"));
 
         main.pause().resume();
         waitUntil(() -> !stale.equals(BaseApplication.Token));
-        assertEquals(Arrays.asList("GET /eop/login/checkToken", "POST /eop/login/verify"), loginCalls().subList(0, 2));
         assertEquals("u1001", server.state().userIdForToken(BaseApplication.Token));
         assertEquals(BaseApplication.Token, MFSPHelper.getString("openFireToken"));
+        waitUntil(() -> XmppManager.getInstance().isConnected());
     }
 
     @Test
@@ -237,16 +317,5 @@ public class JobsTest extends AppTestBase {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertNotNull(await(shadowOf(app)::getNextStoppedService, XMPPService.class));
         assertFalse(CommConstants.isGestureOK);
-    }
-
-    /** The server calls of the login paths, in order (the home screen also syncs the org data). */
-    private List<String> loginCalls() {
-        List<String> calls = new ArrayList<>();
-        for (String call : server.calls()) {
-            if (call.contains("/eop/login/")) {
-                calls.add(call);
-            }
-        }
-        return calls;
     }
 }

@@ -18,6 +18,7 @@ import com.briroza.platform.framework.utils.StringUtils;
 import com.ixvenor.EOP.base.CompanyInfoable;
 import com.ixvenor.EOP.manager.EOPManager;
 import com.ixvenor.EOP.module.qrcode.InputCodeActivity;
+import com.ixvenor.EOP.module.workbench.activity.WebViewActivity;
 
 import okhttp3.Call;
 
@@ -90,15 +91,20 @@ public class BaseActivity extends FragmentActivity {
         }
         continued = true;
         if (guideShown) {
-            MFSPHelper.setBoolean("isshowtour", false);
-            try {
-                MFSPHelper.setInteger("originalversion",
-                        getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
-            }
+            tourSeen();
         }
         checkVersion();
+    }
+
+    /** Keeps the guide pages from showing again until a newer app version is installed. */
+    protected void tourSeen() {
+        MFSPHelper.setBoolean("isshowtour", false);
+        try {
+            MFSPHelper.setInteger("originalversion",
+                    getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -176,6 +182,10 @@ public class BaseActivity extends FragmentActivity {
                 }
                 if (ok) {
                     startActivity(new Intent(BaseActivity.this, MainActivity.class));
+                    // A splash link tapped on the way opens over the home screen.
+                    if (StringUtils.notEmpty(webLinkUrl)) {
+                        startActivity(new Intent(BaseActivity.this, WebViewActivity.class).putExtra("URL", webLinkUrl));
+                    }
                     finish();
                 } else {
                     loginNeeded();

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.chongbang.EOP.R;
 import com.briroza.platform.common.constants.CommConstants;
@@ -12,7 +14,9 @@ import com.briroza.platform.common.entities.MessageBean;
 import com.briroza.platform.common.module.user.db.UserDao;
 import com.briroza.platform.common.module.user.entities.UserInfo;
 import com.briroza.platform.common.utils.OrgUtil;
+import com.briroza.platform.framework.helper.MFImageHelper;
 import com.briroza.platform.framework.helper.MFSPHelper;
+import com.briroza.platform.framework.utils.StringUtils;
 import com.briroza.platform.framework.view.tree.Node;
 import com.briroza.platform.im.constants.IMConstants;
 import com.briroza.platform.im.db.IMDBFactory;
@@ -48,6 +52,13 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         activity = this;
         new OrgUtil(this).loadDB();
+        // The company that the start flow fetched (CompanyInfoable) names the title bar.
+        if (StringUtils.notEmpty(CommConstants.companyName)) {
+            ((TextView) findViewById(R.id.common_top_title)).setText(CommConstants.companyName);
+        }
+        if (StringUtils.notEmpty(CommConstants.companyLogo)) {
+            MFImageHelper.setImageView(CommConstants.URL_DOWN + CommConstants.companyLogo, (ImageView) findViewById(R.id.common_top_logo));
+        }
 
         String userId = MFSPHelper.getString("userId");
         bindEntry(R.id.main_entry_guide, new Intent(this, GuideActivity.class));

@@ -405,6 +405,7 @@ public class SplashActivity extends BaseActivity {
                                 // With no saved "ip", the user goes to code entry. Otherwise
                                 // message 5 is sent to mHandler after 1 s.
                                 if (StringUtils.empty(MFSPHelper.getString("ip"))) {
+                                    tourSeen();
                                     startActivity(new Intent(SplashActivity.this, InputCodeActivity.class));
                                     finish();
                                 }else{

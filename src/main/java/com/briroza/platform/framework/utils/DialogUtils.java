@@ -82,8 +82,11 @@ public class DialogUtils {
         });
     }
 
-    private void show(Context context, String msg, boolean cancelable, boolean withProgress) {
+    private void show(Context screen, String msg, boolean cancelable, boolean withProgress) {
         dismissNow();
+        Dialog d = new Dialog(screen);
+        // Views built from the dialog's own themed context, so the text colour suits its panel.
+        Context context = d.getContext();
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(withProgress ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         layout.setGravity(Gravity.CENTER);
@@ -110,7 +113,6 @@ public class DialogUtils {
             layout.addView(text);
         }
 
-        Dialog d = new Dialog(context);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(layout);
         d.setCancelable(cancelable);

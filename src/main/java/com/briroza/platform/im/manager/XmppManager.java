@@ -23,9 +23,10 @@ public class XmppManager {
         return instance;
     }
 
+    /** True once the chat host accepted the login; a connection whose login is pending or refused is not. */
     public boolean isConnected() {
         ChatHost.Session s = session;
-        return s != null && s.isConnected();
+        return s != null && s.isConnected() && s.isAuthenticated();
     }
 
     /**
