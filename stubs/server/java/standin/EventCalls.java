@@ -123,7 +123,6 @@ final class EventCalls {
         JSONObject creator = server.state().userById(event.getString("creatorUserId"));
         activity.put("creatorDesc", creator == null ? "" : creator.getString("empCname"));
         activity.put("publishOfficeFullDesc", creator == null ? "" : orgName(creator.getString("orgId")));
-        activity.put("registerUserCount", String.valueOf(joinedCount(event)));
         if (userId.equals(event.getString("creatorUserId"))) {
             activity.put("activityOperate", "S".equals(event.getString("status")) ? "1" : "0");
         }
@@ -329,13 +328,14 @@ final class EventCalls {
         }
     }
 
-    /** The event as a list row for the caller: stored fields plus hot, expire, userStatus and orderValues. */
+    /** The event as a list row for the caller: stored fields plus hot, expire, registerUserCount, userStatus and orderValues. */
     private JSONObject listItem(JSONObject event, String userId) {
         JSONObject item = new JSONObject(true);
         item.putAll(event);
         int max = event.getIntValue("maxUserCount");
         item.put("hot", max > 0 && joinedCount(event) * 2 >= max ? "1" : "0");
         item.put("expire", now().compareTo(str(event, "activeDateStart")) < 0 ? "0" : "1");
+        item.put("registerUserCount", String.valueOf(joinedCount(event)));
         JSONObject signUp = store.signUp(event.getString("id"), userId);
         String userStatus = signUp == null ? "P" : signUp.getString("status");
         item.put("userStatus", userStatus);

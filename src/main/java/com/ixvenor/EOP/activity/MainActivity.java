@@ -16,6 +16,7 @@ import com.briroza.platform.common.module.user.entities.UserInfo;
 import com.briroza.platform.common.utils.OrgUtil;
 import com.briroza.platform.framework.helper.MFImageHelper;
 import com.briroza.platform.framework.helper.MFSPHelper;
+import com.briroza.platform.framework.helper.UserSPHelper;
 import com.briroza.platform.framework.utils.StringUtils;
 import com.briroza.platform.framework.view.tree.Node;
 import com.briroza.platform.im.constants.IMConstants;
@@ -122,6 +123,15 @@ public class MainActivity extends BaseActivity {
         });
     }
 
+    /** A gesture set (gestureFlag "1") and not drawn since the start or the last screen-off is asked for. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if ("1".equals(UserSPHelper.getString("gestureFlag")) && !CommConstants.isGestureOK) {
+            startActivity(gesture(GestureVerifyActivity.GestureTypeVerify));
+        }
+    }
+
     /** Back from the portal tab returns to the entries. */
     @Override
     public void onBackPressed() {
@@ -146,6 +156,10 @@ public class MainActivity extends BaseActivity {
         findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (GestureVerifyActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                    // The gesture screen's auto-lock ignores the 5 s after this link.
+                    MFSPHelper.setLong("currentTime", System.currentTimeMillis());
+                }
                 startActivity(intent);
             }
         });

@@ -2,6 +2,7 @@ package com.ixvenor.EOP.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.briroza.platform.common.constants.CommConstants;
 import com.briroza.platform.framework.helper.MFSPHelper;
 import com.briroza.platform.framework.helper.UserSPHelper;
 import com.briroza.platform.framework.view.ClockView;
+import com.briroza.platform.im.service.XMPPService;
 import com.chongbang.EOP.R;
 import com.ixvenor.EOP.AppTestBase;
 import com.ixvenor.EOP.activity.LoginActivity;
@@ -37,6 +39,8 @@ import com.ixvenor.EOP.module.workbench.activity.SmsVerificationActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,7 +151,7 @@ public class AccountScreensTest extends AppTestBase {
     }
 
     @Test
-    public void gestureSetInEditIsAcceptedByVerify() throws Exception {
+    public void gestureSetInEditLocksHomeOnNextStartAndAfterScreenOff() throws Exception {
         logInAsAlice();
         Intent edit = new Intent(app, GestureEditActivity.class).putExtra("from", "MainActivity");
         GestureEditActivity e = launch(GestureEditActivity.class, edit);
@@ -156,12 +160,38 @@ public class AccountScreensTest extends AppTestBase {
         draw(pad(e), 1, 2, 3, 6, 9);
         assertTrue(e.isFinishing());
         assertEquals("12369", UserSPHelper.getString("GestureCode"));
-        CommConstants.isGestureOK = false;
+        CommConstants.isGestureOK = false; // as on the next start
 
-        GestureVerifyActivity v = verifyScreen();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        GestureVerifyActivity v = launch(GestureVerifyActivity.class, awaitActivity(GestureVerifyActivity.class));
         draw(pad(v), 1, 2, 3, 6, 9);
         assertTrue(CommConstants.isGestureOK);
         assertTrue(v.isFinishing());
+
+        Robolectric.buildService(XMPPService.class).create();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        main.pause().resume();
+        assertEquals(GestureVerifyActivity.GestureTypeVerify, awaitActivity(GestureVerifyActivity.class).getStringExtra("type"));
+    }
+
+    @Test
+    public void gestureClosedFromHomeAsksForNothingAfterwards() throws Exception {
+        logInAsAlice();
+        UserSPHelper.setString("GestureCode", "12369");
+        UserSPHelper.setString("gestureFlag", "1");
+        CommConstants.isGestureOK = true;
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        click(main.get(), R.id.main_entry_gesture_close);
+        GestureVerifyActivity close = launch(GestureVerifyActivity.class, shadowOf(app).getNextStartedActivity());
+        draw(pad(close), 1, 2, 3, 6, 9);
+        assertTrue(close.isFinishing());
+        main.pause().resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        click(main.get(), R.id.main_entry_gesture_close);
+        launch(GestureVerifyActivity.class, shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

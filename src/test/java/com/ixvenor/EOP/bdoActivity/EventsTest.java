@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.Fragment;
@@ -32,6 +33,7 @@ import com.ixvenor.EOP.module.bdoActivity.model.BDOActivityMo;
 import com.ixvenor.EOP.module.qrcode.BDOSignInActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +131,8 @@ public class EventsTest extends AppTestBase {
         shadowOf(a).receiveResult(scan.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         assertEquals(a.getString(R.string.my_activities_sign_in_signed), signIn.getText().toString());
         assertFalse(signIn.isEnabled());
+        assertEquals(a.getColor(R.color.btn_disabled), ((ColorDrawable) signIn.getBackground().getCurrent()).getColor());
+        assertEquals(a.getColor(R.color.activities_title_color), signIn.getCurrentTextColor());
         assertEquals("C", userStatus("2", "u1003"));
     }
 
@@ -170,9 +174,14 @@ public class EventsTest extends AppTestBase {
     }
 
     @Test
-    public void signUpListShowsJoinedUsers() throws Exception {
+    public void signUpListOpensFromAListedEventBeforeItsDetailReply() throws Exception {
         logInAs("u1001");
-        BDOActivitiesDetailActivity a = detail("1");
+        BDOActivitiesActivity events = launch(BDOActivitiesActivity.class, null);
+        awaitReplies();
+        list(events, "my").performItemClick(null, 3, 0);
+        Intent open = shadowOf(events).getNextStartedActivityForResult().intent;
+        // Only created, so the detail request has no reply yet and the screen shows the row's model.
+        BDOActivitiesDetailActivity a = Robolectric.buildActivity(BDOActivitiesDetailActivity.class, open).create().get();
         assertEquals("1人", ((TextView) a.findViewById(R.id.tv_activities_detail_people)).getText().toString());
         click(a, R.id.rl_people);
         Intent started = shadowOf(a).getNextStartedActivity();
@@ -201,10 +210,12 @@ public class EventsTest extends AppTestBase {
     @Test
     public void wifiSignInNeedsConnectedMacAmongTheEventMacs() throws Exception {
         logInAs("u1002");
-        connectWifi("aa:bb:cc:dd:ee:03");
         BDOActivitiesDetailActivity a = detail("1");
+        click(a, R.id.tv_sign_in); // no Wi-Fi
+        connectWifi("aa:bb:cc:dd:ee:03");
         click(a, R.id.tv_sign_in);
         awaitReplies();
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(a.getString(R.string.my_activity_error_wifi_mac), ShadowToast.getTextOfLatestToast());
         assertEquals("J", userStatus("1", "u1002"));
     }

@@ -40,12 +40,13 @@ public class ActivityUtils {
     }
 
     /**
-     * The BSSID (access point MAC) of the connected Wi-Fi, "" when there is none.
+     * The BSSID (access point MAC) of the connected Wi-Fi; when there is none, "none", which is found
+     * in no MAC list.
      */
     public static String getWifiMac(Context context) {
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wm == null ? null : wm.getConnectionInfo();
         String bssid = info == null ? null : info.getBSSID();
-        return bssid == null ? "" : bssid;
+        return bssid == null ? "none" : bssid;
     }
 }
