@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -139,7 +138,9 @@ public class JobsTest extends AppTestBase {
         panel.layout(0, 0, panel.getMeasuredWidth(), panel.getMeasuredHeight());
         Bitmap shot = Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888);
         panel.draw(new Canvas(shot));
-        TextView text = findText(panel);
+        ArrayList<View> found = new ArrayList<>();
+        panel.findViewsWithText(found, login.getString(R.string.login_loading), View.FIND_VIEWS_WITH_TEXT);
+        TextView text = (TextView) found.get(0);
         int[] at = new int[2];
         text.getLocationInWindow(at);
         // The text view's padding shows the panel behind the text.
@@ -147,21 +148,6 @@ public class JobsTest extends AppTestBase {
         float front = Color.luminance(text.getCurrentTextColor());
         float contrast = (Math.max(back, front) + 0.05f) / (Math.min(back, front) + 0.05f);
         assertTrue("contrast " + contrast, contrast >= 4.5f);
-    }
-
-    private static TextView findText(View view) {
-        if (view instanceof TextView) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
