@@ -1,10 +1,11 @@
 /*
  * Plain stand-in for the chat (XMPP) server this project lacks (test and development use only):
- * an in-process host that keeps which users are online, the rooms, and the messages waiting for
- * each user, which it hands over once that user logs in. A login is accepted only when the
- * backend server at the address the session was opened with holds its token (its token check,
- * /eop/login/checkToken); nothing else goes over the network. The stand-in backend server seeds
- * it from its chat logs (stubs/server/chat.json) when it starts.
+ * an in-process host that keeps which users are online, the rooms (with, for a meeting group, each
+ * member's name in that room), and the messages waiting for each user, which it hands over once
+ * that user logs in. A login is accepted only when the backend server at the address the session
+ * was opened with holds its token (its token check, /eop/login/checkToken); nothing else goes over
+ * the network. The stand-in backend server seeds it from its chat logs (stubs/server/chat.json)
+ * when it starts.
  */
 package standin.chat;
 
@@ -29,7 +30,10 @@ public final class ChatHost {
 
     /** Sessions that are connected and logged in. */
     private final Set<Session> online = new CopyOnWriteArraySet<>();
-    /** The rooms: {"id","subject","type","members" (user ids)}. */
+    /**
+     * The rooms: {"id","subject","type","members" (user ids)}; a meeting (type 4) also has "names"
+     * (user id -> the member's name in that room).
+     */
     private JSONArray rooms = new JSONArray();
     /** User id -> the chat logs waiting for that user, oldest first. */
     private final Map<String, List<JSONObject>> waiting = new HashMap<>();
@@ -145,7 +149,10 @@ public final class ChatHost {
             }
         }
 
-        /** The rooms the logged-in user is a member of, as a JSON array of {"id","subject","type"}. */
+        /**
+         * The rooms the logged-in user is a member of, as a JSON array of {"id","subject","type"}; a
+         * meeting (type 4) also carries "names", each member's name in that room by user id.
+         */
         public String rooms() {
             String me = loggedIn();
             JSONArray mine = new JSONArray();
@@ -153,8 +160,12 @@ public final class ChatHost {
                 for (int i = 0; i < rooms.size(); i++) {
                     JSONObject room = rooms.getJSONObject(i);
                     if (room.getJSONArray("members").contains(me)) {
-                        mine.add(new JSONObject(true).fluentPut("id", room.getString("id"))
-                                .fluentPut("subject", room.getString("subject")).fluentPut("type", room.getIntValue("type")));
+                        JSONObject item = new JSONObject(true).fluentPut("id", room.getString("id"))
+                                .fluentPut("subject", room.getString("subject")).fluentPut("type", room.getIntValue("type"));
+                        if (room.getIntValue("type") == 4) {
+                            item.put("names", room.getJSONObject("names"));
+                        }
+                        mine.add(item);
                     }
                 }
             }

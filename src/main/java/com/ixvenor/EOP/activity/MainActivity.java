@@ -97,16 +97,19 @@ public class MainActivity extends BaseActivity {
                 }
                 MessageBean message = records.get(records.size() - 1);
                 boolean group = message.getCtype() == 1;
+                Intent history = new Intent(MainActivity.this, NetChatSearchResultActivity.class);
                 String title;
                 if (group) {
                     Group room = IMConstants.groupsMap.get(message.getRoomId());
                     title = room != null ? room.getDisplayName() : message.getRoomId();
+                    if (room != null) {
+                        history.putExtra("groupType", room.getType());
+                    }
                 } else {
                     UserInfo friend = UserDao.getInstance(MainActivity.this).getUserInfoById(message.getFriendId());
                     title = friend != null ? friend.getEmpCname() : message.getFriendId();
                 }
-                startActivity(new Intent(MainActivity.this, NetChatSearchResultActivity.class)
-                        .putExtra("type", group ? 2 : 1).putExtra("title", title)
+                startActivity(history.putExtra("type", group ? 2 : 1).putExtra("title", title)
                         .putExtra("roomName", message.getRoomId()).putExtra("message", message));
             }
         });

@@ -84,10 +84,10 @@ public class ChatScreensTest extends AppTestBase {
         for (MessageBean bean : IMDBFactory.getInstance(app).getRecordsManager().getAllRecords()) {
             ids.add(bean.getMsgId());
         }
-        assertEquals(Arrays.asList("c1", "c3", "g1", "g3"), ids);
+        assertEquals(Arrays.asList("c1", "c3", "g1", "g3", "m1", "m2"), ids);
 
         ChatSearchActivity search = openSearch();
-        assertEquals("项目组", ChatRecordsFragment.contactListDatas.get(0).getSubject());
+        assertEquals("季度评审会", ChatRecordsFragment.contactListDatas.get(0).getSubject());
         List<View> rows = search(search, "例会");
         assertEquals(2, rows.size());
         rows.get(1).findViewById(R.id.item_view).performClick();
@@ -103,10 +103,35 @@ public class ChatScreensTest extends AppTestBase {
 
         MainActivity main = launch(MainActivity.class, home);
         click(main, com.chongbang.EOP.R.id.main_entry_chat_history);
-        assertEquals("项目组", shadowOf(main).getNextStartedActivity().getStringExtra("title"));
+        assertEquals("季度评审会", shadowOf(main).getNextStartedActivity().getStringExtra("title"));
         store(log("c9", "u1002", "u1001", 0, "2024-05-08 09:00:00.000", "T", "明天见"));
         click(main, com.chongbang.EOP.R.id.main_entry_chat_history);
         assertEquals("Bob Li", shadowOf(main).getNextStartedActivity().getStringExtra("title"));
+    }
+
+    /**
+     * A meeting group (type 4): the chat login hands over each member's name in the room; a search
+     * hit names the sender by it, and the home history opens the meeting's rows, named the same way.
+     */
+    @Test
+    public void meetingGroupNamesSendersByTheirNameInTheRoom() throws Exception {
+        IMConstants.ansGroupMembers.clear();
+        Intent home = logInAsAlice();
+        waitUntil(() -> IMConstants.groupsMap.containsKey("meet1"));
+        List<View> rows = search(openSearch(), "评审");
+        assertEquals(4, rows.size());
+        assertEquals("季度评审会", text(rows.get(1), R.id.recent_item_name));
+        assertEquals("张工:评审定在周五上午", text(rows.get(1), R.id.recent_item_content));
+
+        MainActivity main = launch(MainActivity.class, home);
+        click(main, com.chongbang.EOP.R.id.main_entry_chat_history);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(4, open.getIntExtra("groupType", 3));
+        NetChatSearchResultActivity history = launch(NetChatSearchResultActivity.class, open);
+        final ListView list = (ListView) history.findViewById(R.id.msg_listView);
+        final ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitUntil(() -> adapter.getCount() == 2);
+        assertEquals("李工", text(adapter.getView(0, null, list), R.id.chat_item_name));
     }
 
     /** J18: the sessions' search finds Bob's session and his message, and opens the chat at that message. */

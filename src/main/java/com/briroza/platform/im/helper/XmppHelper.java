@@ -44,7 +44,9 @@ public class XmppHelper {
      * Connects and logs in with the saved "userId" (the id that chat messages name their sender
      * and receiver by) and "openFireToken" in the background, and stores the messages the server
      * held for the user in the records. Then, on the main thread, it fills IMConstants.groupsMap
-     * with the user's groups and starts the chat services. On failure it stays disconnected.
+     * with the user's groups, and IMConstants.ansGroupMembers ("roomId,userId" -> name) with the
+     * members' names in the meeting groups (type 4), and starts the chat services. On failure it
+     * stays disconnected.
      */
     public void loginXMPP() {
         EXECUTOR.execute(new Runnable() {
@@ -82,6 +84,7 @@ public class XmppHelper {
                     @Override
                     public void run() {
                         IMConstants.groupsMap.clear();
+                        IMConstants.ansGroupMembers.clear();
                         JSONArray array = JSON.parseArray(rooms);
                         for (int i = 0; i < array.size(); i++) {
                             JSONObject room = array.getJSONObject(i);
@@ -90,6 +93,12 @@ public class XmppHelper {
                             group.setDisplayName(room.getString("subject"));
                             group.setType(room.getIntValue("type"));
                             IMConstants.groupsMap.put(group.getId(), group);
+                            if (group.getType() == 4) {
+                                JSONObject names = room.getJSONObject("names");
+                                for (String member : names.keySet()) {
+                                    IMConstants.ansGroupMembers.put(group.getId() + "," + member, names.getString(member));
+                                }
+                            }
                         }
                         new ServiceHelper().startService();
                     }
