@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -44,6 +46,9 @@ import com.ixvenor.EOP.module.org.OrgPickerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -174,7 +179,8 @@ public class ChatScreensTest extends AppTestBase {
         hit.setTimestamp("2024-05-07 10:00:00.000");
         Intent intent = new Intent(app, NetChatSearchResultActivity.class)
                 .putExtra("type", 1).putExtra("title", "Bob Li").putExtra("message", hit);
-        final NetChatSearchResultActivity screen = launch(NetChatSearchResultActivity.class, intent);
+        ActivityController<NetChatSearchResultActivity> controller = Robolectric.buildActivity(NetChatSearchResultActivity.class, intent).setup();
+        final NetChatSearchResultActivity screen = controller.get();
         final ListView list = (ListView) screen.findViewById(R.id.msg_listView);
         final ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         waitUntil(() -> rows.getCount() == 1 && list.isEnabled());
@@ -194,6 +200,12 @@ public class ChatScreensTest extends AppTestBase {
         assertEquals("早上好，周报写好了吗？", rowText(rows, list, 0));
         assertEquals("[文件] 周报模板.docx", rowText(rows, list, 2));
         assertEquals(4, IMDBFactory.getInstance(screen).getRecordsManager().getChatRecords("u1001", "u1002").size());
+        // The proximity listener (speaker or earpiece) is held only while the screen is shown.
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        assertEquals(1, sensors.getListeners().size());
+        controller.pause();
+        assertTrue(sensors.getListeners().isEmpty());
+        controller.resume();
 
         rows.getView(2, null, list).findViewById(R.id.chat_item_share).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -255,6 +267,37 @@ public class ChatScreensTest extends AppTestBase {
         assertEquals(4, rows.size());
         assertEquals(new HashSet<>(Arrays.asList("Bob Li: the report is late", "Carol Zhang: [文件]", "项目组: report at 3")),
                 new HashSet<>(Arrays.asList(message(rows.get(1)), message(rows.get(2)), message(rows.get(3)))));
+    }
+
+    /**
+     * Search rows bind from the message itself where the user db, the sessions or groupsMap lack its
+     * conversation: a sender missing from the directory, a chat newer than the sessions, a room
+     * dropped from groupsMap after the search.
+     */
+    @Test
+    public void searchRowsBindConversationsMissingFromDirectorySessionsOrGroups() throws Exception {
+        store(log("x1", "u1009", "u1001", 0, "2024-05-06 09:00:00.000", "T", "报销单已提交"),
+                log("x2", "u1009", "u1001", 0, "2024-05-06 09:01:00.000", "T", "报销单已退回"),
+                log("g9", "u1009", "room1", 1, "2024-05-06 10:00:00.000", "T", "报销单模板"),
+                log("g10", "u1009", "room1", 1, "2024-05-06 10:01:00.000", "T", "报销单截止周五"));
+        ChatSearchActivity search = openSearch();
+        store(log("c1", "u1003", "u1001", 0, "2024-05-06 11:00:00.000", "T", "报销单收到"));
+        assertEquals("项目组", text(search(search, "项目组").get(1), R.id.recent_item_name));
+
+        List<View> rows = search(search, "报销单");
+        List<String> names = new ArrayList<>();
+        for (View row : rows.subList(1, rows.size())) {
+            names.add(text(row, R.id.tv_name));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("", "项目组", "Carol Zhang")), new HashSet<>(names));
+        rows.get(1 + names.indexOf("")).findViewById(R.id.item_view).performClick();
+        ListView list = (ListView) launch(ChatSearchChildActivity.class, shadowOf(search).getNextStartedActivity()).findViewById(R.id.listView);
+        assertEquals(": 报销单已提交", message(list.getAdapter().getView(0, null, list)));
+        rows.get(1 + names.indexOf("项目组")).findViewById(R.id.item_view).performClick();
+        Intent open = shadowOf(search).getNextStartedActivity();
+        IMConstants.groupsMap.remove("room1");
+        list = (ListView) launch(ChatSearchChildActivity.class, open).findViewById(R.id.listView);
+        assertEquals(": 报销单模板", message(list.getAdapter().getView(0, null, list)));
     }
 
     // ---- Helpers ----

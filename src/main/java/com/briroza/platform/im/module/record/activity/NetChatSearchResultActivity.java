@@ -96,6 +96,12 @@ public class NetChatSearchResultActivity extends FragmentActivity implements XLi
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        mSensorManager.unregisterListener(mEventListener);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(completeReceiver);
@@ -374,6 +380,9 @@ public class NetChatSearchResultActivity extends FragmentActivity implements XLi
                             mMsgListView.stopRefresh();
                             mMsgListView.setRefreshTime(DateUtils.date2Str(new Date()));
                         }
+                    }else{
+                        mMsgListView.stopRefresh();
+                        mMsgListView.setRefreshTime(DateUtils.date2Str(new Date()));
                     }
                 }
             }

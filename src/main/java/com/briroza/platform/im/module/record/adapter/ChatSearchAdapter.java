@@ -250,12 +250,14 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         });
 
-        // The copy in the database replaces the bean's own UserInfo, looked up by its id. Later
-        // branches call userInfo methods without a null check.
+        // The copy in the database replaces the bean's own UserInfo, looked up by its id; a user
+        // missing from the database keeps the bean's own. Later branches call userInfo methods
+        // without a null check.
         UserInfo userInfo = itemObject.getUserInfo();
         if (userInfo != null) {
             UserDao dao = UserDao.getInstance(context);
-            userInfo = dao.getUserInfoById(userInfo.getId());
+            UserInfo stored = dao.getUserInfoById(userInfo.getId());
+            userInfo = stored != null ? stored : userInfo;
         }
         // The preview text depends on the message type. Photo, audio, meeting, video, file and
         // location types only show a bracketed label. Group chats prefix the label with the
@@ -583,10 +585,11 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         MessageBean itemObject = list.get(0);
         UserInfo userInfo = itemObject.getUserInfo();
-        // The stored user record replaces the bean's UserInfo when one is attached.
+        // The stored user record replaces the bean's UserInfo when one is attached and stored.
         if (userInfo != null) {
             UserDao dao = UserDao.getInstance(context);
-            userInfo = dao.getUserInfoById(userInfo.getId());
+            UserInfo stored = dao.getUserInfoById(userInfo.getId());
+            userInfo = stored != null ? stored : userInfo;
         }
         int bgDrawable = R.drawable.avatar_male;
 
@@ -625,7 +628,9 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 holder.name.setText(ngroup.getDisplayName());
             }
         } else if (itemObject.getCtype() == 0) {//单聊
-            // The bean's own avatar is used unless a matching session in sessionList supplies one.
+            // The bean's own name and avatar are used unless a matching session in sessionList
+            // supplies them.
+            holder.name.setText(userInfo.getEmpCname());
             String avatarUrl = userInfo.getAvatar();
             // 从会话列表中找出对应会话的用户信息和头像
             for (int i = 0; i < sessionList.size(); i++) {

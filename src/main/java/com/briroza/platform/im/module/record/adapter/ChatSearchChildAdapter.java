@@ -99,11 +99,12 @@ public class ChatSearchChildAdapter extends BaseAdapter{
             }
         });
         // Only the id of the message's sender is used; name, gender and avatar come from the local
-        // user table.
+        // user table, and a sender missing from it keeps the message's own UserInfo.
         UserInfo sender = itemObject.getUserInfo();
         if (sender != null) {
             UserDao userDao = UserDao.getInstance(context);
-            sender = userDao.getUserInfoById(sender.getId());
+            UserInfo stored = userDao.getUserInfoById(sender.getId());
+            sender = stored != null ? stored : sender;
         }
         int defaultIcon = R.drawable.avatar_male;
         // ctype 1: group chat, 0: single chat, 3: notification
@@ -173,7 +174,9 @@ public class ChatSearchChildAdapter extends BaseAdapter{
             holder.name.setText(sender.getEmpCname());
         } else if (itemObject.getCtype() == 1) {
             Group group = IMConstants.groupsMap.get(itemObject.getRoomId());
-            holder.name.setText(group.getDisplayName());
+            if (group != null) {
+                holder.name.setText(group.getDisplayName());
+            }
         } else if (itemObject.getCtype() == 3) {
             holder.name.setText(context.getString(R.string.notification));
         }
