@@ -32,6 +32,7 @@ import com.ixvenor.EOP.activity.MainActivity;
 import com.ixvenor.EOP.activity.SplashActivity;
 import com.ixvenor.EOP.base.CompanyInfoable;
 import com.ixvenor.EOP.module.qrcode.InputCodeActivity;
+import com.ixvenor.EOP.module.workbench.activity.CordovaWebViewActivity;
 import com.ixvenor.EOP.module.workbench.activity.WebViewActivity;
 
 import org.junit.Test;
@@ -239,6 +240,16 @@ public class JobsTest extends AppTestBase {
         click(shown, R.id.dialog_btn);
         Intent restart = startedActivity(SplashActivity.class);
         assertEquals("1", restart.getStringExtra("freeLogin"));
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** A screen that Android re-creates while the app is not marked running (a new process) restarts the app at the splash. */
+    @Test
+    public void screenCreatedWhileNotRunningRestartsAtSplash() throws Exception {
+        useServer();
+        Robolectric.buildActivity(CordovaWebViewActivity.class, new Intent(app, CordovaWebViewActivity.class)
+                .putExtra("URL", CommConstants.CHANNEL_PORTAL)).setup().pause().stop().destroy();
+        Intent restart = startedActivity(SplashActivity.class);
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 

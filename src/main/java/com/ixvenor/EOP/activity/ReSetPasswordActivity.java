@@ -207,6 +207,12 @@ public class ReSetPasswordActivity extends BaseActivity {
         }, 0, 1000);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timer != null) timer.cancel();
+    }
+
     /**
      * 获取验证码
      */

@@ -52,19 +52,19 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this;
+        tools = new CommonHelper(context);
+        progressDialogUtil = DialogUtils.getInstants();
         if(!CommConstants.IS_RUNNING){
             EOPApplication.restartApp(getApplicationContext());
         }else {
-            super.onCreate(savedInstanceState);
-            context = this;
-            tools = new CommonHelper(context);
-            progressDialogUtil = DialogUtils.getInstants();
             EOPApplication.addActivity(this);
 
             IntentFilter filter = new IntentFilter("action.send.mail.success");
             filter.addAction("simple.login.receive");
             receiver = new SendMailSuccessReceiver();
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, "com.android.permission.RECV_OFFLine", null);
 
             AppLanguageUtils.changeAppLanguage(this, EOPApplication.LOCALE.getLanguage());
 
@@ -124,8 +124,10 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     public void onDestroy() {
-        progressDialogUtil.dismiss();
-        unregisterReceiver(receiver);
+        if (receiver != null) {
+            progressDialogUtil.dismiss();
+            unregisterReceiver(receiver);
+        }
         super.onDestroy();
     }
 

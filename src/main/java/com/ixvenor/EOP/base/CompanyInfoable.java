@@ -26,6 +26,8 @@ public class CompanyInfoable implements Runnable {
 
             @Override
             public void onResponse(String response) throws JSONException {
+                // Sent first, so an empty or incomplete reply still lets the start go on.
+                CompanyInfoable.this.handler.sendEmptyMessageDelayed(5, 1000);
                 if(StringUtils.notEmpty(response)){
                     JSONObject jsonObject = new JSONObject(response);
 
@@ -35,8 +37,6 @@ public class CompanyInfoable implements Runnable {
                         CommConstants.companyName = companyinfo.getString("name");
                         CommConstants.companyLogo = companyinfo.getString("companyLogo");
                     }
-
-                    CompanyInfoable.this.handler.sendEmptyMessageDelayed(5, 1000);
                 }
 
 

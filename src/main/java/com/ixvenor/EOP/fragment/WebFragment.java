@@ -1,5 +1,6 @@
 package com.ixvenor.EOP.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -105,7 +106,18 @@ public class WebFragment extends BaseFragment {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the portal's own server is loaded here, where the page gets eoopWebView;
+                // other links open in the browser.
+                Uri link = Uri.parse(url), portal = Uri.parse(WebFragment.this.url);
+                if (TextUtils.equals(link.getScheme(), portal.getScheme()) && TextUtils.equals(link.getAuthority(), portal.getAuthority())) {
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, link));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
                 return true;
             }
 

@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
+import android.widget.Toast;
 
+import com.chongbang.EOP.R;
 import com.briroza.platform.common.constants.CommConstants;
 import com.briroza.platform.framework.core.okhttp.OkHttpUtils;
 import com.briroza.platform.framework.core.okhttp.callback.FileCallBack;
@@ -44,6 +46,7 @@ public class EOPManager {
             @Override
             public void onError(Call call, Exception e) {
                 progressDownLoading.dismiss();
+                Toast.makeText(context, R.string.downloading_file_fail, Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -21,6 +21,7 @@ import com.ixvenor.EOP.activity.SplashActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -98,6 +99,19 @@ public class OrgSyncAndUpdateTest extends AppTestBase {
         assertTrue(uri, uri.startsWith("content://com.chongbang.EOP.fileprovider/") && uri.endsWith("/download/EOP.apk"));
         assertEquals("stand-in APK", new String(Files.readAllBytes(
                 new File(CommConstants.SD_DOWNLOAD + "EOP.apk").toPath()), StandardCharsets.UTF_8));
+        assertNull(DialogUtils.getInstants().getLoadingDialog());
+    }
+
+    /** B4: when the newer version's APK cannot be downloaded, the dialog closes and the user is told. */
+    @Test
+    public void failedUpdateDownloadClosesDialogAndSaysSo() throws Exception {
+        server.state().company.put("versionCode", 142);
+        server.state().company.put("apkUrl", "app/EOP-142.apk");
+        MFSPHelper.setBoolean("isshowtour", false);
+        MFSPHelper.setInteger("originalversion", 141);
+
+        launch(SplashActivity.class, null);
+        waitUntil(() -> "文件下载失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(DialogUtils.getInstants().getLoadingDialog());
     }
 }

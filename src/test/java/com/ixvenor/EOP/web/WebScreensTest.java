@@ -23,6 +23,7 @@ import com.briroza.platform.common.application.BaseApplication;
 import com.briroza.platform.common.constants.CommConstants;
 import com.briroza.platform.framework.utils.DialogUtils;
 import com.chongbang.EOP.R;
+import com.gun0912.tedpermission.TedPermission;
 import com.ixvenor.EOP.AppTestBase;
 import com.ixvenor.EOP.activity.MainActivity;
 import com.ixvenor.EOP.fragment.WebFragment;
@@ -148,9 +149,12 @@ public class WebScreensTest extends AppTestBase {
         assertTrue(main.findViewById(R.id.main_entry_portal).isShown());
     }
 
-    /** J22: the language parameter is appended; the JS bridge's dialog calls work from the bridge thread. */
+    /**
+     * J22: the language parameter is appended; links to the portal's server load in place, others open
+     * in the browser; the JS bridge's dialog calls work from the bridge thread.
+     */
     @Test
-    public void webTabAppendsLanguageAndBridgeDialogsWorkOffMainThread() throws Exception {
+    public void webTabAppendsLanguageKeepsOtherSitesOutAndBridgeDialogsWorkOffMainThread() throws Exception {
         BaseApplication.LOCALE = Locale.SIMPLIFIED_CHINESE;
         String url = "http://" + server.base() + "/portal/news";
         WebFragment fragment = WebFragment.newInstance(url);
@@ -158,6 +162,13 @@ public class WebScreensTest extends AppTestBase {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         ShadowWebView web = shadowOf((WebView) fragment.getView().findViewById(R.id.webview));
         assertEquals(url + "?&language=cn", web.getLastLoadedUrl());
+        WebView view = (WebView) fragment.getView().findViewById(R.id.webview);
+        String doc = "http://" + server.base() + "/portal/doc/view?id=1";
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, doc));
+        assertEquals(doc, web.getLastLoadedUrl());
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "https://www.example.org/"));
+        assertEquals(doc, web.getLastLoadedUrl());
+        assertEquals(Uri.parse("https://www.example.org/"), nextStartedActivity().getData());
 
         Object bridge = web.getJavascriptInterface("eoopWebView");
         callOnBridgeThread(bridge, "showProgressDialog", "提交中");
@@ -167,6 +178,21 @@ public class WebScreensTest extends AppTestBase {
         callOnBridgeThread(bridge, "dismissDialog");
         idle();
         assertFalse(dialog.isShowing());
+    }
+
+    /** J21: a page's file input gets its answer (none) when the camera/storage request is dismissed, so later inputs work. */
+    @Test
+    public void cordovaFileInputIsAnsweredWhenPermissionIsDenied() throws Exception {
+        CordovaWebViewActivity screen = launch(CordovaWebViewActivity.class,
+                new Intent(app, CordovaWebViewActivity.class).putExtra("URL", CommConstants.CHANNEL_PORTAL));
+        WebView web = (WebView) screen.findViewById(R.id.webview);
+        List<Uri[]> answers = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, null);
+        idle();
+        ((TedPermission.PermissionFragment) screen.getFragmentManager().findFragmentByTag("TedPermission"))
+                .onRequestPermissionsResult(10, new String[0], new int[0]);
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
     }
 
     /** WebViewActivity with "oa" shows the given HTML under the given title. */

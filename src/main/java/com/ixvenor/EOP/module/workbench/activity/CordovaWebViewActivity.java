@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -95,6 +96,7 @@ public class CordovaWebViewActivity extends BaseActivity implements  CordovaInte
     private boolean isSetWebTitle = true;
     private int titleCount = 6;
     private SystemWebViewEngine cordovaWebViewEngine;
+    private MySystemWebViewClient webViewClient;
     private CordovaWebViewImpl mWebView;
     private ConfigXmlParser mParser;
     private CordovaPreferences preferences;
@@ -187,7 +189,7 @@ public class CordovaWebViewActivity extends BaseActivity implements  CordovaInte
         }
         mWebView.stopLoading();
         mWebView.clearHistory();
-        SystemWebView.setWebContentsDebuggingEnabled(true);
+        SystemWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         mWebView.clearCache(true);
         WebChromeClient wvcc = new SystemWebChromeClient(cordovaWebViewEngine)  {
             @Override
@@ -335,6 +337,8 @@ public class CordovaWebViewActivity extends BaseActivity implements  CordovaInte
             @Override
             public void onError(Call call, Exception e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(CLOSE_MPROGRESS_DIALOG_BEFORE_SHOW_PERCENT);
+                mHandler.sendEmptyMessage(ERROR_DOWNLOAD_ATTACHMENT);
             }
 
             @Override
@@ -363,6 +367,7 @@ public class CordovaWebViewActivity extends BaseActivity implements  CordovaInte
         if (cordovaWebViewEngine != null) {
             cordovaWebViewEngine.destroy();
         }
+        webViewClient.timer.cancel();
         if (StringUtils.notEmpty(moduleId) && index == 1) {
             addUserActionLog(moduleId);
         }
@@ -372,7 +377,8 @@ public class CordovaWebViewActivity extends BaseActivity implements  CordovaInte
     private void iniCorodva(){
         systemWebView = (SystemWebView) super.findViewById(R.id.webview);
         cordovaWebViewEngine = new SystemWebViewEngine(systemWebView);
-        systemWebView.setWebViewClient(new MySystemWebViewClient(cordovaWebViewEngine));
+        webViewClient = new MySystemWebViewClient(cordovaWebViewEngine);
+        systemWebView.setWebViewClient(webViewClient);
         mWebView = new CordovaWebViewImpl(cordovaWebViewEngine);
         mParser = new ConfigXmlParser();
         mParser.parse(this);
@@ -470,6 +476,7 @@ public class CordovaWebViewActivity extends BaseActivity implements  CordovaInte
                     Toast.makeText(CordovaWebViewActivity.this, getString(R.string.photo_permission_tip), Toast.LENGTH_SHORT).show();
                 }
             }
+            clearUploadMessage();
         }
     };
 

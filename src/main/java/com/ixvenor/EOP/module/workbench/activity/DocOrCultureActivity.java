@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -330,6 +331,8 @@ public class DocOrCultureActivity extends Activity {
                     @Override
                     public void onError(Call call, Exception e) {
                         e.printStackTrace();
+                        refreshableView.setEnabled(true);
+                        Toast.makeText(DocOrCultureActivity.this, R.string.net_error_tip, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -348,6 +351,7 @@ public class DocOrCultureActivity extends Activity {
                             e.printStackTrace();
                         } catch (SAXException e) {
                             e.printStackTrace();
+                            refreshableView.setEnabled(true);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -436,7 +440,7 @@ public class DocOrCultureActivity extends Activity {
                 search_list.setVisibility(View.GONE);
                 pullToRefreshListView.setVisibility(View.VISIBLE);
                 inputmanger.hideSoftInputFromWindow(searchKey.getWindowToken(), 0);
-                getNewsList();
+                refreshData();
             }
         });
         final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -468,7 +472,7 @@ public class DocOrCultureActivity extends Activity {
             return;
         }
         HttpManager.getJson(CommConstants.CHANNEL_PORTAL + "/api/jsonws/gt-platform-portlet.bussinessInfo-service" +
-                "/searchBusinessInfo/typecode/" + getIntent().getStringExtra("type") + "/title/" + key + "/usercode/" +
+                "/searchBusinessInfo/typecode/" + getIntent().getStringExtra("type") + "/title/" + Uri.encode(key) + "/usercode/" +
                 CommConstants.loginConfig.getmUserInfo().getId(), new StringCallback() {
             @Override
             public void onError(Call call, Exception e) {

@@ -183,6 +183,12 @@ public class SmsVerificationActivity extends BaseActivity {
         }, 0, 1000);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (timer != null) timer.cancel();
+    }
+
     /**
      * what 0 shows the remaining seconds; what 1 ends the countdown and re-enables the request
      * button. Other codes are ignored.

@@ -98,8 +98,8 @@ public class SolarTermsActivity extends BaseActivity {
         HttpManager.downloadFile(imgUrl, new FileCallBack(path, "") {
             @Override
             public void onError(Call call, Exception e) {
-                // A failed download only closes the dialog; no message is shown.
                 DialogUtils.getInstants().dismiss();
+                ToastUtils.showToast(getContext(), getString(R.string.save_failed));
             }
 
             @Override
