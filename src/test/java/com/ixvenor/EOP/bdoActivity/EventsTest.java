@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.briroza.platform.common.constants.CommConstants;
 import com.briroza.platform.framework.core.okhttp.OkHttpUtils;
 import com.chongbang.EOP.R;
 import com.ixvenor.EOP.AppTestBase;
@@ -49,6 +51,9 @@ import okhttp3.Dispatcher;
 
 /** J12, J14-J17: the event list, detail, sign-up, sign-in, organiser actions and sign-up list. */
 public class EventsTest extends AppTestBase {
+
+    /** The list call on a port where nothing listens: it fails as when the network is down. */
+    private static final String CLOSED = "http://127.0.0.1:1/eop/activity/list";
 
     // ---- One test per job ----
 
@@ -113,6 +118,10 @@ public class EventsTest extends AppTestBase {
         waitUntil(label(signIn, a.getString(R.string.my_activities_sign_in_signed)));
         assertEquals("C", userStatus("3", "u1003"));
         assertEquals(a.getString(R.string.my_activities_sign_in_success), ShadowToast.getTextOfLatestToast());
+        a.onPause(); // another screen opens over the detail, then closes
+        a.onResume();
+        awaitReplies();
+        assertEquals(1, server.calls().stream().filter("GET /eop/activity/signIn"::equals).count());
     }
 
     @Test
@@ -194,6 +203,37 @@ public class EventsTest extends AppTestBase {
         assertEquals("研发部", ((TextView) row.findViewById(R.id.tv_department)).getText().toString());
     }
 
+    @Test
+    public void failedLoadsOfOwnEventsStopSpinningAndKeepTheirPlace() throws Exception {
+        View tab = aliceTab("create");
+        ListView list = (ListView) tab.findViewById(R.id.activities_listView);
+        String url = CommConstants.URL_ACTIVITY_LIST;
+        CommConstants.URL_ACTIVITY_LIST = CLOSED;
+        loadMore(list);
+        assertEquals(app.getString(R.string.framework_xlistview_footer_hint_normal), hint(list));
+        assertEquals(app.getString(R.string.net_error_tip), ShadowToast.getTextOfLatestToast());
+        CommConstants.URL_ACTIVITY_LIST = url;
+        loadMore(list);
+        assertEquals(4, list.getCount()); // header, the 2 events, footer: the last page added none
+
+        search(tab, "会");
+        ListView results = (ListView) tab.findViewById(R.id.search_list);
+        CommConstants.URL_ACTIVITY_LIST = CLOSED;
+        loadMore(results);
+        assertEquals(app.getString(R.string.framework_xlistview_footer_hint_normal), hint(results));
+    }
+
+    @Test
+    public void newSearchLoadsMoreAfterAnEarlierSearchReachedItsEnd() throws Exception {
+        View tab = aliceTab("my");
+        ListView results = (ListView) tab.findViewById(R.id.search_list);
+        search(tab, "会");
+        loadMore(results); // an empty page: no more to load
+        assertEquals(View.GONE, footer(results).findViewById(R.id.framework_xlistview_footer_content).getVisibility());
+        search(tab, "运动");
+        assertEquals(View.VISIBLE, footer(results).findViewById(R.id.framework_xlistview_footer_content).getVisibility());
+    }
+
     // ---- Rules ----
 
     @Test
@@ -237,12 +277,46 @@ public class EventsTest extends AppTestBase {
 
     /** The list of the tab fragment of this type ("my", "join", "create", "draft"). */
     private static ListView list(BDOActivitiesActivity a, String type) {
+        return (ListView) tab(a, type).findViewById(R.id.activities_listView);
+    }
+
+    private static View tab(BDOActivitiesActivity a, String type) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (type.equals(f.getArguments().getString("ActivitiesType"))) {
-                return (ListView) f.getView().findViewById(R.id.activities_listView);
+                return f.getView();
             }
         }
         throw new AssertionError("no tab " + type);
+    }
+
+    /** Types the key into the tab's search box and presses Enter. */
+    private static void search(View tab, String key) throws Exception {
+        EditText box = (EditText) tab.findViewById(R.id.search_key);
+        box.setText(key);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        awaitReplies();
+    }
+
+    /** alice's event screen with its lists loaded: the tab of this type. */
+    private View aliceTab(String type) throws Exception {
+        logInAs("u1001");
+        BDOActivitiesActivity a = launch(BDOActivitiesActivity.class, null);
+        awaitReplies();
+        return tab(a, type);
+    }
+
+    /** The list's load-more footer, which loads the next page when tapped. */
+    private static View footer(ListView list) {
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    private static void loadMore(ListView list) throws Exception {
+        footer(list).performClick();
+        awaitReplies();
+    }
+
+    private static String hint(ListView list) {
+        return ((TextView) footer(list).findViewById(R.id.framework_xlistview_footer_hint)).getText().toString();
     }
 
     private void connectWifi(String bssid) {

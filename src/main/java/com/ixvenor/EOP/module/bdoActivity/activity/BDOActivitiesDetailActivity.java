@@ -757,6 +757,7 @@ public class BDOActivitiesDetailActivity extends BaseActivity{
                     @Override
                     public void onError(Call call, Exception e) {
                         e.printStackTrace();
+                        ToastUtils.showToast(context, getString(R.string.net_error_tip));
                     }
 
                     @Override

@@ -16,6 +16,7 @@ import com.briroza.platform.framework.core.okhttp.OkHttpUtils;
 import com.briroza.platform.framework.core.okhttp.callback.StringCallback;
 import com.briroza.platform.framework.helper.MFImageHelper;
 import com.briroza.platform.framework.utils.DialogUtils;
+import com.briroza.platform.framework.utils.ToastUtils;
 import com.briroza.platform.framework.widget.ScaleImageView;
 import com.ixvenor.EOP.base.BaseActivity;
 import com.ixvenor.EOP.module.bdoActivity.adapter.BDOActivitySignUpListAdapter;
@@ -95,6 +96,7 @@ public class BDOActivitiesSignUpActivity extends BaseActivity {
             public void onError(Call call, Exception e) {
                 e.printStackTrace();
                 DialogUtils.getInstants().dismiss();
+                ToastUtils.showToast(context, getString(R.string.net_error_tip));
             }
 
             @Override

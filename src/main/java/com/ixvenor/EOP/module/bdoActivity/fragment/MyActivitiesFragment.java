@@ -124,6 +124,7 @@ public class MyActivitiesFragment extends BaseFragment {
                         searchList.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
                         tempList.clear();
+                        searchList.setPullLoadEnable(true);
                         searchData("", content + "");
                     } else {
                         searchClear.setVisibility(View.INVISIBLE);
@@ -271,7 +272,7 @@ public class MyActivitiesFragment extends BaseFragment {
     private void getActivityList(String limitValues) {
         // The cursor is rebuilt for every request. If a page comes back empty it stays empty, but
         // loading more is switched off then, so an empty cursor is only ever sent for a first
-        // page.
+        // page. A failed request gives its cursor back.
         limitValue = new StringBuilder();
         OkHttpUtils.getWithToken()
                 .url(CommConstants.URL_ACTIVITY_LIST)
@@ -284,6 +285,12 @@ public class MyActivitiesFragment extends BaseFragment {
                     @Override
                     public void onError(Call call, Exception e) {
                         e.printStackTrace();
+                        limitValue.append(limitValues);
+                        listView.stopRefresh();
+                        listView.stopLoadMore();
+                        if (isAdded()) {
+                            ToastUtils.showToast(getActivity(), getString(R.string.net_error_tip));
+                        }
                     }
 
                     @Override
@@ -346,6 +353,12 @@ public class MyActivitiesFragment extends BaseFragment {
                     @Override
                     public void onError(Call call, Exception e) {
                         e.printStackTrace();
+                        searchLimitValue.append(limitValues);
+                        searchList.stopRefresh();
+                        searchList.stopLoadMore();
+                        if (isAdded()) {
+                            ToastUtils.showToast(getActivity(), getString(R.string.net_error_tip));
+                        }
                     }
 
                     @Override

@@ -125,6 +125,7 @@ public class MyActivitiesFragment2 extends BaseFragment {
 						// A new keyword starts a fresh result list. Later pages are appended to
 						// it.
 						tempList.clear();
+						searchList.setPullLoadEnable(true);
 						searchData("" ,""+content);
 					}else{
 						searchClear.setVisibility(View.INVISIBLE);
@@ -277,8 +278,8 @@ public class MyActivitiesFragment2 extends BaseFragment {
 	 * 获得活动列表
 	 */
 	private void getActivityList(String limitValues) {
-		// The cursor is reset before each request. It is filled only from a non-empty page, so
-		// onLoadMore sends the last page's cursor.
+		// The cursor is reset before each request. It is filled from a non-empty page, or given back
+		// when the request fails, so onLoadMore sends the last page's cursor.
 		limitValue = new StringBuilder();
 		OkHttpUtils.getWithToken().url(CommConstants.URL_ACTIVITY_LIST)
 				.addParams("userId",CommConstants.loginConfig.getmUserInfo().getId())//当前用户ID
@@ -288,6 +289,12 @@ public class MyActivitiesFragment2 extends BaseFragment {
 			@Override
 			public void onError(Call call, Exception e) {
 				e.printStackTrace();
+				limitValue.append(limitValues);
+				listView.stopRefresh();
+				listView.stopLoadMore();
+				if (isAdded()) {
+					ToastUtils.showToast(getActivity(), getString(R.string.net_error_tip));
+				}
 			}
 
 			@Override
@@ -352,6 +359,12 @@ public class MyActivitiesFragment2 extends BaseFragment {
 			@Override
 			public void onError(Call call, Exception e) {
 				e.printStackTrace();
+				searchLimitValue.append(limitValues);
+				searchList.stopRefresh();
+				searchList.stopLoadMore();
+				if (isAdded()) {
+					ToastUtils.showToast(getActivity(), getString(R.string.net_error_tip));
+				}
 			}
 
 			@Override
