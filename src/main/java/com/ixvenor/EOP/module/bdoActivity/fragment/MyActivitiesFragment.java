@@ -330,6 +330,9 @@ public class MyActivitiesFragment extends BaseFragment {
                                 }
                             } else {
                                 ToastUtils.showToast(getActivity(), baseModel.getValue());
+                                limitValue.append(limitValues);
+                                listView.stopRefresh();
+                                listView.stopLoadMore();
                             }
                         }
                     }
@@ -395,6 +398,9 @@ public class MyActivitiesFragment extends BaseFragment {
                                 }
                             } else {
                                 ToastUtils.showToast(getActivity(), baseModel.getValue());
+                                searchLimitValue.append(limitValues);
+                                searchList.stopRefresh();
+                                searchList.stopLoadMore();
                             }
                         }
                     }

@@ -337,6 +337,9 @@ public class MyActivitiesFragment2 extends BaseFragment {
 						}
 					} else {
 						ToastUtils.showToast(getActivity(), baseModel.getValue());
+						limitValue.append(limitValues);
+						listView.stopRefresh();
+						listView.stopLoadMore();
 					}
 				}
 			}
@@ -404,6 +407,9 @@ public class MyActivitiesFragment2 extends BaseFragment {
 						}
 					} else {
 						ToastUtils.showToast(getActivity(), baseModel.getValue());
+						searchLimitValue.append(limitValues);
+						searchList.stopRefresh();
+						searchList.stopLoadMore();
 					}
 				}
 			}
