@@ -184,7 +184,7 @@ public class ChatSearchActivity extends FragmentActivity {
 				// Push-up effect: when the row after the first visible one has view type 1 and its
 				// top has entered the header area, the header moves up by the overlap. Example:
 				// height 48, next top 30 gives setY(-18). A top of 48 or more keeps it at 0.
-				if (searchAdapter.getItemViewType(mCurrentPosition+1) == 1) {
+				if (searchAdapter.getItemViewType(mCurrentPosition+1) == ChatSearchAdapter.TYPE_HEADER) {
 					View view = manager.findViewByPosition(mCurrentPosition+1);
 					View finalHeadview = headerView;
 					if (view != null) {
