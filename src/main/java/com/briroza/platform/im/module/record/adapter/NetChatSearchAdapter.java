@@ -179,9 +179,6 @@ public class NetChatSearchAdapter extends BaseAdapter {
             }
 
             Bitmap bitmap = PicUtils.getRoundedCornerBitmap(context, picId, 10);
-            // The anonymous listener needs a final reference. It is used to put back the local
-            // avatar if the download fails.
-            final ViewHolder capturedHolder = holder;
             if (StringUtils.notEmpty(avatarUrl)) {
                 MFImageHelper.setImageView(CommConstants.URL_DOWN + avatarUrl, holder.avatar,
                         new SimpleImageLoadingListener() {
@@ -190,7 +187,7 @@ public class NetChatSearchAdapter extends BaseAdapter {
                             @Override
                             public void onLoadingFailed(String s, View view, FailReason failReason) {
                                 super.onLoadingFailed(s, view, failReason);
-                                capturedHolder.avatar.setImageBitmap(bitmap);
+                                holder.avatar.setImageBitmap(bitmap);
                             }
                         });
             } else {
