@@ -163,7 +163,7 @@ public class NetChatSearchAdapter extends BaseAdapter {
             }
 
             // 使用当前登录用户保存的头像和性别
-            String uname = MFSPHelper.getString("avatar");
+            String savedAvatar = MFSPHelper.getString("avatar");
             String gender = MFSPHelper.getString("gender");
             // The male avatar is the default when the saved gender matches neither string.
             int picId = R.drawable.avatar_male;
@@ -174,8 +174,8 @@ public class NetChatSearchAdapter extends BaseAdapter {
             }
 
             String avatarUrl = "";
-            if (StringUtils.notEmpty(uname)) {
-                avatarUrl = uname;
+            if (StringUtils.notEmpty(savedAvatar)) {
+                avatarUrl = savedAvatar;
             }
 
             Bitmap bitmap = PicUtils.getRoundedCornerBitmap(context, picId, 10);
