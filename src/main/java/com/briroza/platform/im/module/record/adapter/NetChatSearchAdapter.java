@@ -218,7 +218,7 @@ public class NetChatSearchAdapter extends BaseAdapter {
     }
 
     public interface OnItemClickListener {
-        void onItemClick(MessageBean me);
+        void onItemClick(MessageBean message);
     }
 
     /**
