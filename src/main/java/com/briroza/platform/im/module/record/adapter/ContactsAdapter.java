@@ -131,7 +131,7 @@ public class ContactsAdapter extends BaseAdapter{
 			} else if (activity.getString(R.string.girl).equals(sender.getGender())) {
 				defaultIcon = R.drawable.avatar_female;
 			}
-			String userSign = MFSPHelper.getString("avatar");
+			String savedAvatar = MFSPHelper.getString("avatar");
     		String empAdname = MFSPHelper.getString("empAdname");
     		String url = "";
     		if (StringUtils.notEmpty(sender.getAvatar())) {
@@ -139,8 +139,8 @@ public class ContactsAdapter extends BaseAdapter{
             } 
     		// For the logged-in user (account name compared ignoring case), a non-empty "avatar"
     		// preference replaces the stored avatar.
-    		if (empAdname.equalsIgnoreCase(sender.getEmpAdname()) && StringUtils.notEmpty(userSign)) {
-    			url = userSign;
+    		if (empAdname.equalsIgnoreCase(sender.getEmpAdname()) && StringUtils.notEmpty(savedAvatar)) {
+    			url = savedAvatar;
     		}
     		final Bitmap bitmap = PicUtils.getRoundedCornerBitmap(activity, defaultIcon, 10.0f);
     		if(StringUtils.notEmpty(url)){
