@@ -80,13 +80,13 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * The passed list and map are kept as they are, not copied, so setData later clears the
      * caller's own instances. The empty collections created first are replaced straight away.
      */
-    public ChatSearchAdapter(Context context, List<MessageBean> message, Map<Integer, List<MessageBean>> map, List<MessageBean> sessionList) {
+    public ChatSearchAdapter(Context context, List<MessageBean> foundSessions, Map<Integer, List<MessageBean>> map, List<MessageBean> sessionList) {
         this.sessions = new ArrayList<>();
         this.sessionList = new ArrayList<>();
         this.mData = new HashMap<>();
 
         this.context = context;
-        this.sessions = message;
+        this.sessions = foundSessions;
         this.mData = map;
         this.sessionList = sessionList;
     }
@@ -96,12 +96,12 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * before the copy, so the new data would be lost. A null or empty argument just leaves that
      * section empty.
      */
-    public void setData(String searchKey, List<MessageBean> message, Map<Integer, List<MessageBean>> map) {
+    public void setData(String searchKey, List<MessageBean> foundSessions, Map<Integer, List<MessageBean>> map) {
         this.searchKey = searchKey;
         sessions.clear();
         mData.clear();
-        if (message != null && message.size() > 0) {
-            sessions.addAll(message);
+        if (foundSessions != null && foundSessions.size() > 0) {
+            sessions.addAll(foundSessions);
         }
         if (map != null && map.size() > 0) {
             mData.putAll(map);
