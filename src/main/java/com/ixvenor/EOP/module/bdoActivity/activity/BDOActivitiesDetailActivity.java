@@ -138,7 +138,7 @@ public class BDOActivitiesDetailActivity extends BaseActivity{
         rlPeople = (RelativeLayout)findViewById(R.id.rl_people);
         ivPeople = (ImageView) findViewById(R.id.iv_detail_people);
         ivPic = (ScaleImageView) findViewById(R.id.iv_activities_pic);
-        ivPic.setScale(0.64f);
+        ivPic.setScale(BDOActivitiesActivity.BDO_SCALE);
         iv_qrcode = (ImageView)findViewById(R.id.iv_qrcode);
         tvName = (TextView) findViewById(R.id.tv_activities_detail_name);
         tvAddress = (TextView) findViewById(R.id.tv_activities_detail_address);
