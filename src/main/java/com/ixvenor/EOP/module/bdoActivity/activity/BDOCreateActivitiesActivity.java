@@ -501,7 +501,7 @@ public class BDOCreateActivitiesActivity extends BaseActivity {
                 type = 1;
                 // The activity picture crops at 0.64, while the QR code buttons reset the scale to
                 // 1.0.
-                imageScale = 0.64f;
+                imageScale = BDOActivitiesActivity.BDO_SCALE;
                 mInputMethodManager.hideSoftInputFromWindow(ivPic.getWindowToken(), 0);
 
                 // With no picture yet, the picker opens. Otherwise the viewer opens with delete
