@@ -419,7 +419,7 @@ public class BDOCreateActivitiesActivity extends BaseActivity {
         tvCommonTopRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showUpgradeDialog();
+                showDeleteDraftDialog();
             }
         });
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -738,7 +738,7 @@ public class BDOCreateActivitiesActivity extends BaseActivity {
 
     }
 
-    private void showUpgradeDialog(){
+    private void showDeleteDraftDialog(){
         final CusDialog dialogUtil = new CusDialog(this);
         dialogUtil.showCustomDialog();
         dialogUtil.setWebDialog(getString(R.string.my_activity_del_draft_tip));
