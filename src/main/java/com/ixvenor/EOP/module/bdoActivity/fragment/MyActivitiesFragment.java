@@ -26,6 +26,7 @@ import com.briroza.platform.framework.utils.StringUtils;
 import com.briroza.platform.framework.utils.ToastUtils;
 import com.briroza.platform.framework.widget.xlistview.XListView;
 import com.ixvenor.EOP.base.BaseFragment;
+import com.ixvenor.EOP.module.bdoActivity.activity.BDOActivitiesActivity;
 import com.ixvenor.EOP.module.bdoActivity.activity.BDOActivitiesDetailActivity;
 import com.ixvenor.EOP.module.bdoActivity.activity.BDOCreateActivitiesActivity;
 import com.ixvenor.EOP.module.bdoActivity.adapter.BDOActivitiesAdapter;
@@ -223,9 +224,9 @@ public class MyActivitiesFragment extends BaseFragment {
                     // The list counts a header row ahead of the data, so one is subtracted before
                     // indexing the adapter.
                     intent.putExtra("bdoActivityMo", adapter.getItem(position - 1));
-                    // 5001 is the request code that onActivityResult matches to reload the list
-                    // after a RESULT_OK return.
-                    getActivity().startActivityForResult(intent, 5001);
+                    // ACTIVITIES_REFRESH_CODE is the request code that onActivityResult matches to reload
+                    // the list after a RESULT_OK return.
+                    getActivity().startActivityForResult(intent, BDOActivitiesActivity.ACTIVITIES_REFRESH_CODE);
                 }
             });
         } else
@@ -249,7 +250,7 @@ public class MyActivitiesFragment extends BaseFragment {
                         intent.putExtra("ActivitiesType", activitiesType);
                     }
                     intent.putExtra("bdoActivityMo", searchAdapter.getItem(position - 1));
-                    getActivity().startActivityForResult(intent, 5001);
+                    getActivity().startActivityForResult(intent, BDOActivitiesActivity.ACTIVITIES_REFRESH_CODE);
                 }
             });
         } else
@@ -261,7 +262,7 @@ public class MyActivitiesFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Both the request code and RESULT_OK must match, so a screen that is cancelled leaves the
         // list as it is.
-        if (resultCode == Activity.RESULT_OK && requestCode == 5001) {
+        if (resultCode == Activity.RESULT_OK && requestCode == BDOActivitiesActivity.ACTIVITIES_REFRESH_CODE) {
             refreshDate();
         }
     }
