@@ -26,6 +26,7 @@ import com.briroza.platform.framework.utils.StringUtils;
 import com.briroza.platform.framework.utils.ToastUtils;
 import com.briroza.platform.framework.widget.xlistview.XListView;
 import com.ixvenor.EOP.base.BaseFragment;
+import com.ixvenor.EOP.module.bdoActivity.activity.BDOActivitiesActivity;
 import com.ixvenor.EOP.module.bdoActivity.activity.BDOActivitiesDetailActivity;
 import com.ixvenor.EOP.module.bdoActivity.activity.BDOCreateActivitiesActivity;
 import com.ixvenor.EOP.module.bdoActivity.adapter.BDOActivitiesAdapter2;
@@ -224,7 +225,7 @@ public class MyActivitiesFragment2 extends BaseFragment {
 						intent.putExtra("ActivitiesType",activitiesType);
 					}
 					intent.putExtra("bdoActivityMo", adapter.getItem(position-1));
-					getActivity().startActivityForResult(intent, 5001);
+					getActivity().startActivityForResult(intent, BDOActivitiesActivity.ACTIVITIES_REFRESH_CODE);
  				}
 			});
 
@@ -254,7 +255,7 @@ public class MyActivitiesFragment2 extends BaseFragment {
 						intent.putExtra("ActivitiesType",activitiesType);
 					}
 					intent.putExtra("bdoActivityMo", searchAdapter.getItem(position-1));
-					getActivity().startActivityForResult(intent, 5001);
+					getActivity().startActivityForResult(intent, BDOActivitiesActivity.ACTIVITIES_REFRESH_CODE);
 				}
 			});
 		} else {
@@ -265,10 +266,10 @@ public class MyActivitiesFragment2 extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only a successful result for request 5001 reloads the list from its first page.
+		// Only a successful result for ACTIVITIES_REFRESH_CODE reloads the list from its first page.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-				case 5001:
+				case BDOActivitiesActivity.ACTIVITIES_REFRESH_CODE:
 					refreshDate();
 					break;
 			}
