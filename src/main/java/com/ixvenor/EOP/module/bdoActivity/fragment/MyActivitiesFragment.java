@@ -299,16 +299,14 @@ public class MyActivitiesFragment extends BaseFragment {
                         BaseModel baseModel = JSONObject.parseObject(json, BaseModel.class);
                         if (baseModel != null) {
                             if (baseModel.isOk()) {
-                                // This local list hides the tempList field, which holds search
-                                // results; this method never touches the field.
-                                List<BDOActivityMo> tempList = JSONObject.parseArray(baseModel.getObjValue().toString(), BDOActivityMo.class);
-                                if (tempList.size() > 0) {
-                                    bdoActivityMoList.addAll(tempList);
+                                List<BDOActivityMo> bdoActivityMos = JSONObject.parseArray(baseModel.getObjValue().toString(), BDOActivityMo.class);
+                                if (bdoActivityMos.size() > 0) {
+                                    bdoActivityMoList.addAll(bdoActivityMos);
                                     // The next page is requested with the last item's order values
                                     // joined by commas. For example, ["3","17"] becomes "3,17":
                                     // each value gets a trailing comma, and the final comma is
                                     // then deleted.
-                                    for (String orderValue : tempList.get(tempList.size() - 1).getOrderValues()) {
+                                    for (String orderValue : bdoActivityMos.get(bdoActivityMos.size() - 1).getOrderValues()) {
                                         limitValue.append(orderValue).append(",");
                                     }
                                     limitValue.delete(limitValue.length() - 1, limitValue.length());
@@ -321,7 +319,7 @@ public class MyActivitiesFragment extends BaseFragment {
                                 // image shown, and the refresh header stopped and stamped; later
                                 // pages just end the load-more footer.
                                 if (TextUtils.isEmpty(limitValues)) {
-                                    if (tempList.size() <= 0) {
+                                    if (bdoActivityMos.size() <= 0) {
                                         ivEmpty.setVisibility(View.VISIBLE);
                                     }
                                     listView.stopRefresh();
@@ -370,16 +368,16 @@ public class MyActivitiesFragment extends BaseFragment {
                         BaseModel baseModel = JSONObject.parseObject(json, BaseModel.class);
                         if (baseModel != null) {
                             if (baseModel.isOk()) {
-                                // templist is one page; it is appended to the tempList field,
+                                // bdoActivityMos is one page; it is appended to the tempList field,
                                 // which accumulates all search pages until a new search or a
                                 // refresh clears it.
-                                List<BDOActivityMo> templist = JSONObject.parseArray(baseModel.getObjValue().toString(), BDOActivityMo.class);
-                                if (templist.size() > 0) {
-                                    tempList.addAll(templist);
+                                List<BDOActivityMo> bdoActivityMos = JSONObject.parseArray(baseModel.getObjValue().toString(), BDOActivityMo.class);
+                                if (bdoActivityMos.size() > 0) {
+                                    tempList.addAll(bdoActivityMos);
                                     // Same comma-joined cursor as the main list, kept separately
                                     // so paging through search results does not disturb the main
                                     // list's position.
-                                    for (String orderValue : templist.get(templist.size() - 1).getOrderValues()) {
+                                    for (String orderValue : bdoActivityMos.get(bdoActivityMos.size() - 1).getOrderValues()) {
                                         searchLimitValue.append(orderValue).append(",");
                                     }
                                     searchLimitValue.delete(searchLimitValue.length() - 1, searchLimitValue.length());
@@ -389,7 +387,7 @@ public class MyActivitiesFragment extends BaseFragment {
                                 }
                                 setSearchAdapter(tempList);
                                 if (TextUtils.isEmpty(limitValues)) {
-                                    if (templist.size() <= 0) {
+                                    if (bdoActivityMos.size() <= 0) {
                                         ivEmpty.setVisibility(View.VISIBLE);
                                     }
                                     searchList.stopRefresh();
