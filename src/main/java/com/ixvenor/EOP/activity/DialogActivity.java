@@ -42,8 +42,8 @@ public class DialogActivity extends BaseActivity {
         know.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ServiceHelper mMQTTServiceHelper=new ServiceHelper();
-                mMQTTServiceHelper.stopService();
+                ServiceHelper serviceHelper=new ServiceHelper();
+                serviceHelper.stopService();
 
                 EOPApplication.exit();
 
