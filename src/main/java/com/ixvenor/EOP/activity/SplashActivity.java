@@ -135,11 +135,11 @@ public class SplashActivity extends BaseActivity {
         }
         CommConstants.IS_RUNNING = true;
         // Defaults to true, so a first install shows the guide pages.
-        isShowTour = (boolean)MFSPHelper.getBoolean("isshowtour", true);
-        isShowVerification = (boolean)MFSPHelper.getBoolean("isShowVerification", true);
+        isShowTour = MFSPHelper.getBoolean("isshowtour", true);
+        isShowVerification = MFSPHelper.getBoolean("isShowVerification", true);
         try {
             int nowversion = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA).versionCode;
-            int originalversion = (int)MFSPHelper.getInteger("originalversion");
+            int originalversion = MFSPHelper.getInteger("originalversion");
             // 检测app是否升级了新版本，如果是，则重新弹出引导页
             if (nowversion > originalversion) {
                 if (!isShowTour) isShowTour = true;
