@@ -96,9 +96,9 @@ public class SplashActivity extends BaseActivity {
 
         // Registered even when goNext finishes early, so the unregister in onDestroy always has a
         // matching registration.
-        IntentFilter intentFilter2 = new IntentFilter("action.login.done");
+        IntentFilter intentFilter = new IntentFilter("action.login.done");
         loginReceiver = new LoginReceiver();
-        registerReceiver(loginReceiver, intentFilter2);
+        registerReceiver(loginReceiver, intentFilter);
     }
 
     @Override
