@@ -303,7 +303,6 @@ public class DocOrCultureActivity extends Activity {
                         JSONObject response = new JSONObject(responseStr);
                         if (response.optString("errorCode").equals("0")) {
                             refreshData();
-                            "gongwen".equals(getIntent().getStringExtra("type"));
                         }
                     }
                 });
