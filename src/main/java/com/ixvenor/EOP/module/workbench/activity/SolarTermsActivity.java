@@ -61,7 +61,7 @@ public class SolarTermsActivity extends BaseActivity {
         });
         ((TextView)findViewById(R.id.common_top_title)).setText(getIntent().getStringExtra("TITLE"));
         findViewById(R.id.common_top_close).setVisibility(View.GONE);
-        ((ImageView)findViewById(R.id.common_top_img_left)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.common_top_img_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
