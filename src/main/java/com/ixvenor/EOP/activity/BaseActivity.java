@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class BaseActivity extends FragmentActivity {
 
     /** Message that continues the start flow (sent by CompanyInfoable and the guide's last button). */
-    private static final int MSG_CONTINUE = 5;
+    public static final int MSG_CONTINUE = 5;
 
     protected boolean isNeedUpdate = false;
     protected boolean isShowVerification;
@@ -73,7 +73,7 @@ public class BaseActivity extends FragmentActivity {
 
     private void start() {
         if (isShowGuidePage()) {
-            // The guide's last button sends message 5 or opens the company code screen.
+            // The guide's last button sends MSG_CONTINUE or opens the company code screen.
             guideShown = true;
             return;
         }

@@ -403,13 +403,13 @@ public class SplashActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 // With no saved "ip", the user goes to code entry. Otherwise
-                                // message 5 is sent to mHandler after 1 s.
+                                // MSG_CONTINUE is sent to mHandler after 1 s.
                                 if (StringUtils.empty(MFSPHelper.getString("ip"))) {
                                     tourSeen();
                                     startActivity(new Intent(SplashActivity.this, InputCodeActivity.class));
                                     finish();
                                 }else{
-                                    mHandler.sendEmptyMessageDelayed(5, 1000);
+                                    mHandler.sendEmptyMessageDelayed(MSG_CONTINUE, 1000);
                                 }
                             }
                         }, 50);

@@ -13,6 +13,8 @@ import okhttp3.Call;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.ixvenor.EOP.activity.BaseActivity.MSG_CONTINUE;
+
 public class CompanyInfoable implements Runnable {
 
     private Handler handler;
@@ -21,13 +23,13 @@ public class CompanyInfoable implements Runnable {
         HttpManager.getJson(CommConstants.URL_EOP_COMPANY, new StringCallback() {
             @Override
             public void onError(Call call,Exception e) {
-               CompanyInfoable.this.handler.sendEmptyMessage(5);
+               CompanyInfoable.this.handler.sendEmptyMessage(MSG_CONTINUE);
             }
 
             @Override
             public void onResponse(String response) throws JSONException {
                 // Sent first, so an empty or incomplete reply still lets the start go on.
-                CompanyInfoable.this.handler.sendEmptyMessageDelayed(5, 1000);
+                CompanyInfoable.this.handler.sendEmptyMessageDelayed(MSG_CONTINUE, 1000);
                 if(StringUtils.notEmpty(response)){
                     JSONObject jsonObject = new JSONObject(response);
 
