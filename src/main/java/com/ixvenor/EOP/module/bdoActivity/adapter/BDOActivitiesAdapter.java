@@ -13,6 +13,7 @@ import com.chongbang.EOP.R;
 import com.briroza.platform.common.constants.CommConstants;
 import com.briroza.platform.framework.helper.MFImageHelper;
 import com.briroza.platform.framework.widget.ScaleImageView;
+import com.ixvenor.EOP.module.bdoActivity.activity.BDOActivitiesActivity;
 import com.ixvenor.EOP.module.bdoActivity.model.BDOActivityMo;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -72,7 +73,7 @@ public class BDOActivitiesAdapter extends BaseAdapter {
             holder.time = (TextView) convertView.findViewById(R.id.tv_activities_time);
             holder.icon = (ScaleImageView) convertView.findViewById(R.id.iv_activities_icon);
             // The scale is set once, when the row is inflated. Recycled rows keep it.
-            holder.icon.setScale(0.64f);
+            holder.icon.setScale(BDOActivitiesActivity.BDO_SCALE);
             holder.iv_hot = (ImageView) convertView.findViewById(R.id.iv_hot);
             convertView.setTag(holder);
         } else {
