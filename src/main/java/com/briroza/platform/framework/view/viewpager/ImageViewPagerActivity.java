@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class ImageViewPagerActivity extends Activity {
 
-    private static final int RESULT_DELETE = 33;
+    public static final int RESULT_DELETE = 33;
 
     private ViewPager viewPager;
     private ArrayList<String> images;

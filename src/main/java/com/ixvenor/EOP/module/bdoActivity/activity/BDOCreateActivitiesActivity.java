@@ -1259,9 +1259,9 @@ public class BDOCreateActivitiesActivity extends BaseActivity {
                 }
                 break;
             case 33:
-                // Result code 33 means the viewer deleted images. Any non-empty delete list clears
+                // RESULT_DELETE means the viewer deleted images. Any non-empty delete list clears
                 // the single picture.
-                if(33 == resultCode){
+                if(ImageViewPagerActivity.RESULT_DELETE == resultCode){
                     Log.v("result", "IMAGEVIEWPAGE_DELETE");
                     List<String> deleteImags = data.getStringArrayListExtra("IMAGEVIEWPAGE_DELETE");
                     if(deleteImags.size()>0){
