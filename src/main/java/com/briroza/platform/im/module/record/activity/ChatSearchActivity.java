@@ -181,7 +181,7 @@ public class ChatSearchActivity extends FragmentActivity {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
-				// Push-up effect: when the row after the first visible one has view type 1 and its
+				// Push-up effect: when the row after the first visible one is a section header and its
 				// top has entered the header area, the header moves up by the overlap. Example:
 				// height 48, next top 30 gives setY(-18). A top of 48 or more keeps it at 0.
 				if (searchAdapter.getItemViewType(mCurrentPosition+1) == ChatSearchAdapter.TYPE_HEADER) {
