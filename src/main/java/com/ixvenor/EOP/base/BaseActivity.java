@@ -29,6 +29,7 @@ import com.briroza.platform.framework.utils.ToastUtils;
 import com.briroza.platform.im.helper.XmppHelper;
 import com.briroza.platform.im.manager.XmppManager;
 import com.ixvenor.EOP.activity.DialogActivity;
+import com.ixvenor.EOP.Test.Manifest;
 import com.ixvenor.EOP.application.EOPApplication;
 import com.umeng.analytics.MobclickAgent;
 
@@ -64,7 +65,7 @@ public class BaseActivity extends FragmentActivity {
             IntentFilter filter = new IntentFilter("action.send.mail.success");
             filter.addAction("simple.login.receive");
             receiver = new SendMailSuccessReceiver();
-            registerReceiver(receiver, filter, "com.android.permission.RECV_OFFLine", null);
+            registerReceiver(receiver, filter, Manifest.permission.RECV_OFFLine, null);
 
             AppLanguageUtils.changeAppLanguage(this, EOPApplication.LOCALE.getLanguage());
 
